@@ -1,0 +1,1 @@
+package top.drararen.blackboxa.data
