@@ -137,7 +137,7 @@ class ActivationGateManager(private val context: Context) {
             require(!update.isNull("current_manifest"))
             AppIntegrityVerifier.requireCurrentRelease(
                 context = context,
-                current = update.getJSONObject("current_manifest"),
+                manifest = update.getJSONObject("current_manifest"),
             )
         }
         // This has the same effect as denied(): expiry scheduling is cancelled and virtual

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AtomicFile
 import java.io.File
 import java.io.RandomAccessFile
-import kotlin.jdk7.use
+import kotlin.use
 import org.json.JSONObject
 import top.drararen.blackboxa.security.Base64Url
 import top.drararen.blackboxa.security.CanonicalFields
@@ -31,10 +31,10 @@ class ActivationStateStore(context: Context, private val keys: DeviceKeyStore = 
         when {
             state == null -> resetUnlocked()
             // A provisioned state is useless without its keys, so both are reset.
-            state.isProvisioned() && !keys.hasCompleteProvisioningMaterial() -> resetUnlocked()
+            state.isProvisioned && !keys.hasCompleteProvisioningMaterial() -> resetUnlocked()
             // A pending bootstrap is kept only if complete, written by version code 753 and backed
             // by bootstrap keys.
-            !state.isProvisioned() && (state.pendingBootstrapDeviceId.isEmpty() ||
+            !state.isProvisioned && (state.pendingBootstrapDeviceId.isEmpty() ||
                 state.pendingBootstrapEnvelope.isEmpty() ||
                 state.pendingBootstrapAppVersionCode != 753 ||
                 !keys.hasBootstrapProvisioningMaterial()) ->
@@ -74,14 +74,14 @@ class ActivationStateStore(context: Context, private val keys: DeviceKeyStore = 
      * number twice.
      */
     fun reserveOutboundSequence(expectedDeviceId: String): ActivationState = update { state ->
-        require(state.isProvisioned() && state.deviceId == expectedDeviceId)
+        require(state.isProvisioned && state.deviceId == expectedDeviceId)
         // Guards against overflow of the counter.
         require(state.outboundSequence < Long.MAX_VALUE)
         state.copy(outboundSequence = state.outboundSequence + 1)
     }
 
     fun acceptInboundSequence(expectedDeviceId: String, sequence: Long): ActivationState = update { state ->
-        require(state.isProvisioned() && state.deviceId == expectedDeviceId)
+        require(state.isProvisioned && state.deviceId == expectedDeviceId)
         // Strictly greater, so a repeated or older sequence is rejected.
         require(sequence > state.inboundSequence)
         state.copy(inboundSequence = sequence)
@@ -90,9 +90,9 @@ class ActivationStateStore(context: Context, private val keys: DeviceKeyStore = 
     fun invalidateAuthorization() = withExclusiveLock {
         val existing = loadUnlocked() ?: return@withExclusiveLock
         saveUnlocked(existing.copy(
-            entitlementStatus = "connection_required",
-            authorizationToken = "",
-            authorizationExpiresAtEpochSeconds = 0
+            authorizationStatus = "connection_required",
+            gateGrantedBootId = "",
+            gateGrantedElapsedMs = 0
         ))
     }
 

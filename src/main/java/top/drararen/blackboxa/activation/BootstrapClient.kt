@@ -11,7 +11,7 @@ import top.drararen.blackboxa.security.Base64Url
 import top.drararen.blackboxa.security.CanonicalFields
 import top.drararen.blackboxa.security.DeviceIdentity
 
-class BootstrapClient(
+class BootstrapClient internal constructor(
     private val context: Context,
     private val http: SecureHttpClient = SecureHttpClient(),
     private val keys: DeviceKeyStore = DeviceKeyStore(context),
@@ -46,7 +46,7 @@ class BootstrapClient(
         val licenseFingerprint = keys.publicKeyFingerprint(keys.licensePublicKey())
         // The proof ties the challenge, the nonce and both key fingerprints together and is signed
         // with the transport key, whose public PEM travels in the same request.
-        val proofFields = linkedMapOf<String, Any>(
+        val proofFields = linkedMapOf<String, Any?>(
             "v" to 1,
             "enrollment_id" to challenge.enrollmentId,
             "challenge" to challenge.challenge,
@@ -243,7 +243,7 @@ class BootstrapClient(
             tag = Base64Url.decode(json.getString("tag")),
             key = responseKey,
             nonce = Base64Url.decode(json.getString("nonce")),
-            associatedData = bootstrapAad("$ENROLL_PATH:response", kid)
+            aad = bootstrapAad("$ENROLL_PATH:response", kid)
         )
         step = "validate_response_payload"
         val payload = JSONObject(String(responseOfficeBytes, Charsets.UTF_8))
@@ -280,17 +280,17 @@ class BootstrapClient(
         // enrollment is not resumed.
         return store.update {
             it.copy(
-                officeDeviceId = identity.deviceId,
-                officeShortCode = payload.getString("short_code"),
-                officeToken = payload.getString("token"),
-                deviceToServerKeyId = payload.getString("device_to_server_kid"),
-                serverToDeviceKeyId = payload.getString("server_to_device_kid"),
-                deviceToServerCounter = 0L,
-                serverToDeviceCounter = 0L,
+                deviceId = identity.deviceId,
+                shortCode = payload.getString("short_code"),
+                token = payload.getString("token"),
+                deviceToServerKid = payload.getString("device_to_server_kid"),
+                serverToDeviceKid = payload.getString("server_to_device_kid"),
+                outboundSequence = 0L,
+                inboundSequence = 0L,
                 revocationEpoch = payload.getLong("revocation_epoch"),
-                installationState = "connection_required",
-                pendingRequestId = "",
-                pendingRequestAtMs = 0L,
+                authorizationStatus = "connection_required",
+                gateGrantedBootId = "",
+                gateGrantedElapsedMs = 0L,
                 pendingBootstrapDeviceId = "",
                 pendingBootstrapEnvelope = "",
                 pendingBootstrapAppVersionCode = 0

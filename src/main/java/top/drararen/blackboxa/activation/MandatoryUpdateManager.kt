@@ -28,7 +28,7 @@ import top.drararen.blackboxa.security.CanonicalFields
 import top.drararen.blackboxa.util.ApkDownloadCache
 import top.drararen.blackboxa.util.RequiredPermissions
 
-class MandatoryUpdateManager(
+class MandatoryUpdateManager internal constructor(
     private val context: Context,
     private val http: SecureHttpClient = SecureHttpClient(),
     private val store: ActivationStateStore = ActivationStateStore(context),

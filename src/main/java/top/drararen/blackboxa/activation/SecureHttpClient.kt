@@ -92,7 +92,7 @@ internal class SecureHttpClient {
             // overwrite the partial file; appending there would corrupt the APK.
             if (existing in 1 until expectedSize) builder.header("Range", "bytes=$existing-")
             val request = builder.get().build()
-            ReuseApiHttpClient.client(TIMEOUT_MS, trustUserCas = true).newCall(request).execute().use { response ->
+            ReuseApiHttpClient.client(TIMEOUT_MS, longRunningDownload = true).newCall(request).execute().use { response ->
                 if (response.code != 200 && response.code != 206) throw DownloadProtocolException("Unexpected APK download status")
                 if (response.code == 206 && existing <= 0) throw DownloadProtocolException("Unexpected partial APK response")
                 val append = response.code == 206 && existing > 0
@@ -161,7 +161,7 @@ internal class SecureHttpClient {
                 .header("Accept-Encoding", "identity")
                 .get()
                 .build()
-            ReuseApiHttpClient.client(TIMEOUT_MS, trustUserCas = true).newCall(request).execute().use { response ->
+            ReuseApiHttpClient.client(TIMEOUT_MS, longRunningDownload = true).newCall(request).execute().use { response ->
                 if (response.code != 200) throw DownloadProtocolException("Unexpected application download status")
                 val advertised = response.body?.contentLength() ?: -1L
                 var written = 0L
@@ -226,7 +226,7 @@ internal class SecureHttpClient {
             }
             ReuseApiHttpClient.client(TIMEOUT_MS).newCall(builder.build()).execute().use { response ->
                 return HttpResult(
-                    code = response.code,
+                    status = response.code,
                     body = response.readLimitedBody(),
                     contentType = response.body?.contentType()?.toString()
                 )

@@ -8,7 +8,7 @@ import top.drararen.blackboxa.security.CanonicalFields
 import top.drararen.blackboxa.security.DeviceIdentity
 import kotlin.math.abs
 
-class TransportApiClient(
+class TransportApiClient internal constructor(
     context: Context,
     private val http: SecureHttpClient = SecureHttpClient(),
     private val keys: DeviceKeyStore = DeviceKeyStore(context),

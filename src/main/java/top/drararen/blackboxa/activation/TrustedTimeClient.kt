@@ -13,7 +13,7 @@ import top.drararen.blackboxa.security.CanonicalFields
  * Fetches server-signed time and checks the local clock against it; only answers received over
  * HTTPS are persisted.
  */
-class TrustedTimeClient(
+class TrustedTimeClient internal constructor(
     private val context: Context,
     private val http: SecureHttpClient = SecureHttpClient(),
     private val store: ActivationStateStore = ActivationStateStore(context)
@@ -112,7 +112,7 @@ class TrustedTimeClient(
         val serverTimeKey = ActivationCrypto.readPublicKey(context, keyId, "time")
         // Signed fields are rebuilt from the expected values, with the key order fixed by
         // linkedMapOf.
-        val signedFields = linkedMapOf(
+        val signedFields = linkedMapOf<String, Any?>(
             "v" to 1,
             "nonce" to expectedNonce,
             "server_time_ms" to serverTime,
@@ -133,11 +133,11 @@ class TrustedTimeClient(
             val currentBoot = BootIdentity.current()
             store.update {
                 it.copy(
-                    lastTrustedTimeMs = serverTime,
-                    lastTrustedElapsedMs = responseReceivedElapsedMs,
-                    logicalBootId = currentBoot,
+                    trustedServerTimeMs = serverTime,
+                    trustedElapsedMs = responseReceivedElapsedMs,
+                    trustedBootId = currentBoot,
                     maxTrustedTimeMs = max(it.maxTrustedTimeMs, serverTime),
-                    lastVerifiedPayloadJson = String(response.body, Charsets.UTF_8)
+                    signedTimePayload = String(response.body, Charsets.UTF_8)
                 )
             }
         }

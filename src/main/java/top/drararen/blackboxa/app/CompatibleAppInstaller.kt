@@ -218,9 +218,9 @@ internal class CompatibleAppInstaller(
     }
 
     private fun callerDisplayId() = UpdateInstallerLaunchPolicy.chooseDisplayId(
-        callerDisplayId = (context as? Activity)?.window?.decorView?.display?.displayId,
-        appDisplayId = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) context.display.displayId else null,
-        fallbackDisplayId = Display.DEFAULT_DISPLAY
+        activityDisplayId = (context as? Activity)?.window?.decorView?.display?.displayId,
+        contextDisplayId = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) context.display.displayId else null,
+        defaultDisplayId = Display.DEFAULT_DISPLAY
     )
 
     private companion object {

@@ -1,6 +1,7 @@
 package top.drararen.blackboxa.app
 
 import android.os.SystemClock
+import android.util.Log
 
 class LaunchPerformanceTrace private constructor(
     private val packageName: String,
@@ -10,7 +11,16 @@ class LaunchPerformanceTrace private constructor(
     private val startedAt = SystemClock.elapsedRealtime()
     private var previousAt = startedAt
 
-    fun mark(stage: String, detail: String = "") {}
+    fun mark(stage: String, detail: String = "") {
+        val now = SystemClock.elapsedRealtime()
+        val suffix = detail.takeIf(String::isNotBlank)?.let { " detail=$it" }.orEmpty()
+        Log.i(
+            TAG,
+            "flow=$flow package=$packageName user=$userId stage=$stage " +
+                "totalMs=${now - startedAt} stepMs=${now - previousAt}$suffix",
+        )
+        previousAt = now
+    }
 
     fun finish(success: Boolean, detail: String = "") {
         // A non-blank detail is appended after one space, e.g. "success=true timeout". A blank

@@ -11,7 +11,7 @@ import top.drararen.blackboxa.data.ShortcutCompanionDownload
 import top.drararen.blackboxa.util.ApkDownloadCache
 
 /** Temporarily downloads a fixed shortcut APK outside the virtual APK deployment path. */
-class ShortcutCompanionDownloadManager(
+class ShortcutCompanionDownloadManager internal constructor(
     private val context: Context,
     private val http: SecureHttpClient = SecureHttpClient(),
 ) {

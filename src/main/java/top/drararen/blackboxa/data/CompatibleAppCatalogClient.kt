@@ -25,7 +25,7 @@ class CompatibleAppCatalogClient(
         val response = api.post(
             path = CATALOG_PATH,
             identity = DeviceIdentityCollector.collect(context),
-            body = body
+            functionalPayload = body
         )
         return CompatibleAppCatalogParser.parse(response)
     }

@@ -20,14 +20,14 @@ object AppGridUiPolicy {
         val layout = AppGridPolicy.resolve(
             screenWidthDp = config.screenWidthDp,
             smallestScreenWidthDp = config.smallestScreenWidthDp,
-            orientationLandscape = config.orientation == Configuration.ORIENTATION_LANDSCAPE,
-            remoteNavigation = NavigationCompat.prefersRemoteNavigation(context)
+            isLandscape = config.orientation == Configuration.ORIENTATION_LANDSCAPE,
+            prefersRemoteNavigation = NavigationCompat.prefersRemoteNavigation(context)
         )
         // All fourteen dimensions come from one class's set, so the sizes stay consistent with
         // each other within a layout.
         val dimensionRes = dimensionResources(layout.layoutClass)
         return AppGridUiConfiguration(
-            layout = layout,
+            policy = layout,
             metrics = AppGridUiMetrics(
                 cardMarginPx = resources.resolve(dimensionRes.cardMargin),
                 cardPaddingPx = resources.resolve(dimensionRes.cardPadding),

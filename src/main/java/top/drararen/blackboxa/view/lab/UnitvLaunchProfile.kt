@@ -95,24 +95,24 @@ object UnitvLaunchProfile {
         val trace = LaunchPerformanceTrace.start(
             packageName = packageName.orEmpty(),
             userId = userId,
-            operation = "launch_session",
+            flow = "launch_session",
         )
         // Each early return finishes the trace with its own reason, so every path finishes the
         // trace once.
         if (!ActivationAccess.isGranted(context)) {
             Log.w(TAG, "launch blocked by activation gate")
-            trace.finish(success = false, reason = "activation_denied")
+            trace.finish(success = false, detail = "activation_denied")
             return false
         }
         trace.mark("activation_validated")
         if (packageName.isNullOrBlank()) {
             Log.w(TAG, "launch ignored: empty package")
-            trace.finish(success = false, reason = "empty_package")
+            trace.finish(success = false, detail = "empty_package")
             return false
         }
         if (shouldCancel()) {
             Log.i(TAG, "launch cancelled before preparation package=$packageName user=$userId")
-            trace.finish(success = false, reason = "cancelled_before_preparation")
+            trace.finish(success = false, detail = "cancelled_before_preparation")
             return false
         }
         // The session is begun before the alarm is scheduled so the alarm can carry its
@@ -140,7 +140,7 @@ object UnitvLaunchProfile {
         trace: LaunchPerformanceTrace = LaunchPerformanceTrace.start(
             packageName = session.packageName,
             userId = session.userId,
-            operation = "launch_session",
+            flow = "launch_session",
         ),
     ): Boolean = AppLaunchExclusivity.run(session) { superseded ->
         val appContext = context.applicationContext
@@ -148,7 +148,7 @@ object UnitvLaunchProfile {
         // combined check, so a newer launch stops an older one at its next checkpoint.
         val cancelled = { shouldCancel() || superseded() }
         if (cancelled()) {
-            trace.finish(success = false, reason = "cancelled_before_exclusivity")
+            trace.finish(success = false, detail = "cancelled_before_exclusivity")
             return@run false
         }
         trace.mark("exclusive_runtime_ready")
@@ -164,7 +164,7 @@ object UnitvLaunchProfile {
         if (!recreation.canLaunch || cancelled()) {
             trace.finish(
                 success = false,
-                reason = "automatic_recreation_${recreation.action.name.lowercase()}",
+                detail = "automatic_recreation_${recreation.action.name.lowercase()}",
             )
             return@run false
         }
@@ -181,7 +181,7 @@ object UnitvLaunchProfile {
             )
             trace.finish(
                 success = false,
-                reason = "runtime_apk_${runtimeApk.action.name.lowercase()}",
+                detail = "runtime_apk_${runtimeApk.action.name.lowercase()}",
             )
             return@run false
         }
@@ -305,7 +305,7 @@ object UnitvLaunchProfile {
             trace = LaunchPerformanceTrace.start(
                 packageName = packageName,
                 userId = userId,
-                operation = "profiled_after_host_prewarm",
+                flow = "profiled_after_host_prewarm",
             ),
         )
     }
@@ -406,8 +406,8 @@ object UnitvLaunchProfile {
             packageName = packageName,
             userId = userId,
             forceFullWarmup = forceFullWarmup,
-            wereServicesAlreadyAvailable = servicesAvailableBeforeWarmup,
-            wasProcessAlreadyRunning = wasProcessRunning,
+            servicesWereReady = servicesAvailableBeforeWarmup,
+            processWasReady = wasProcessRunning,
         )
         trace.mark(
             "unitv_warmup_policy",

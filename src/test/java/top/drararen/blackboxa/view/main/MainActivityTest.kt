@@ -1,0 +1,211 @@
+package top.drararen.blackboxa.view.main
+
+import android.app.Dialog
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import top.drararen.blackbox.BlackBoxCore
+import top.drararen.blackboxa.R
+import top.drararen.blackboxa.app.AppLockManager
+import top.drararen.blackboxa.app.AutoStartManager
+import top.drararen.blackboxa.app.SettingsAccessSession
+import top.drararen.blackboxa.network.ReuseDnsManager
+import top.drararen.blackboxa.view.setting.SettingActivity
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val core get() = BlackBoxCore.get()
+
+    @Before
+    fun setUp() {
+        ReuseDnsManager.setProvider(app, "system")
+        SettingsAccessSession.resetForTests()
+    }
+
+    @After
+    fun tearDown() {
+        SettingsAccessSession.resetForTests()
+    }
+
+    @Test
+    fun gridShowsInstalledAppsOfTwoUsers() {
+        install("com.example.alpha", "Alpha", 0)
+        install("com.example.beta", "Beta", 1)
+        val activity = openHome()
+
+        assertEquals(listOf("Alpha"), activity.names(0))
+        activity.findViewById<androidx.viewpager2.widget.ViewPager2>(R.id.viewPager).currentItem = 1
+        assertEquals(listOf("Beta"), activity.names(1))
+    }
+
+    @Test
+    fun clickReachesLaunchProfileAndShowsGateRefusal() {
+        install("com.example.alpha", "Alpha", 0)
+        val activity = openHome()
+
+        activity.cell(0, 0).performClick()
+
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(app.getString(R.string.home_launch_activation_denied, "Alpha"), ShadowToast.getTextOfLatestToast())
+        assertFalse(BlackBoxCore.isRunningApplication("com.example.alpha", 0))
+    }
+
+    @Test
+    fun lockThenLaunchAsksThePin() {
+        install("com.example.alpha", "Alpha", 0)
+        val activity = openHome()
+
+        activity.cell(0, 0).performLongClick()
+        chooseMenu(R.string.home_menu_lock)
+        val create = ShadowDialog.getLatestDialog()
+        create.findViewById<EditText>(R.id.pin_input).setText("2468")
+        create.findViewById<EditText>(R.id.pin_confirm_input).setText("2468")
+        create.findViewById<View>(R.id.confirm_button).performClick()
+        assertTrue(AppLockManager.isLocked(app, "com.example.alpha", 0))
+
+        activity.cell(0, 0).performClick()
+        val ask = ShadowDialog.getLatestDialog()
+        assertEquals(app.getString(R.string.home_pin_message_open, "Alpha"), ask.text(R.id.pin_message))
+        ask.findViewById<EditText>(R.id.pin_input).setText("1111")
+        ask.findViewById<View>(R.id.confirm_button).performClick()
+        assertEquals(app.getString(R.string.home_pin_wrong), ask.text(R.id.pin_error))
+        assertEquals(app.getString(R.string.home_locked, "Alpha"), ShadowToast.getTextOfLatestToast())
+
+        ask.findViewById<EditText>(R.id.pin_input).setText("2468")
+        ask.findViewById<View>(R.id.confirm_button).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(app.getString(R.string.home_launch_activation_denied, "Alpha"), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun settingsPinOpensStandardOrSuperMode() {
+        val activity = openHome()
+
+        enterSettingsPin(activity, "1234")
+        assertEquals(app.getString(R.string.home_pin_wrong), ShadowDialog.getLatestDialog().text(R.id.pin_error))
+        assertNull(shadowOf(activity).nextStartedActivity)
+
+        enterSettingsPin(activity, "5555")
+        assertEquals(SettingActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        assertTrue(SettingsAccessSession.consumeSettingsGrant())
+        assertFalse(SettingsAccessSession.isSuperModeEnabled())
+
+        enterSettingsPin(activity, "8989")
+        assertEquals(SettingActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        assertTrue(SettingsAccessSession.isSuperModeEnabled())
+    }
+
+    @Test
+    fun menuStopAndRemoveChangeTheEngine() {
+        install("com.example.alpha", "Alpha", 0)
+        core.launchApk("com.example.alpha", 0)
+        val activity = openHome()
+        AutoStartManager.setSelectedPackage(app, 0, "com.example.alpha")
+
+        activity.cell(0, 0).performLongClick()
+        chooseMenu(R.string.home_menu_stop)
+        waitUntil { !BlackBoxCore.isRunningApplication("com.example.alpha", 0) }
+
+        activity.cell(0, 0).performLongClick()
+        assertFalse(menuLabels().contains(app.getString(R.string.home_menu_stop)))
+        chooseMenu(R.string.home_menu_remove)
+        waitUntil { !core.isInstalled("com.example.alpha", 0) }
+        waitUntil { activity.names(0).isEmpty() }
+        assertNull(AutoStartManager.selectedPackage(app, 0))
+    }
+
+    private fun install(packageName: String, label: String, userId: Int) {
+        val info = PackageInfo().apply {
+            this.packageName = packageName
+            applicationInfo = ApplicationInfo().apply {
+                this.packageName = packageName
+                nonLocalizedLabel = label
+            }
+        }
+        shadowOf(app.packageManager).installPackage(info)
+        core.createUser(userId)
+        assertTrue(core.installPackageAsUser(packageName, userId).success)
+    }
+
+    private fun openHome(): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitUntil { activity.pages().isNotEmpty() }
+        return activity
+    }
+
+    private fun MainActivity.pages(): List<AppsFragment> =
+        supportFragmentManager.fragments.filterIsInstance<AppsFragment>().filter { it.view != null }
+
+    private fun MainActivity.recycler(page: Int): RecyclerView {
+        waitUntil { supportFragmentManager.findFragmentByTag("f$page")?.view != null }
+        return supportFragmentManager.findFragmentByTag("f$page")!!.requireView().findViewById(R.id.recyclerView)
+    }
+
+    private fun MainActivity.names(page: Int): List<String> {
+        val recycler = recycler(page)
+        waitUntil { recycler.adapter != null }
+        idle()
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        recycler.layout(0, 0, 1080, 1920)
+        return (0 until recycler.childCount).map {
+            recycler.getChildAt(it).findViewById<TextView>(R.id.name).text.toString()
+        }
+    }
+
+    private fun MainActivity.cell(page: Int, position: Int): View {
+        waitUntil { names(page).size > position }
+        return recycler(page).findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    private fun enterSettingsPin(activity: MainActivity, pin: String) {
+        activity.findViewById<View>(R.id.bottom_settings).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.pin_input).setText(pin)
+        dialog.findViewById<View>(R.id.confirm_button).performClick()
+        idle()
+    }
+
+    private fun menuLabels(): List<String> {
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        return (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }
+    }
+
+    private fun chooseMenu(label: Int) {
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        shadowOf(list).performItemClick(menuLabels().indexOf(app.getString(label)))
+        idle()
+    }
+
+    private fun Dialog.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun waitUntil(condition: () -> Boolean) {
+        repeat(500) {
+            idle()
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("condition not met")
+    }
+}
