@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import top.drararen.blackboxa.activation.TestAndroidKeyStore
 import top.drararen.blackboxa.network.ReuseDnsManager
 import java.io.File
 
@@ -32,6 +33,8 @@ class Start {
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         ReuseDnsManager.setProvider(app, "system")
+        // Robolectric has no AndroidKeyStore: the device's key store is stood in for by a software one.
+        TestAndroidKeyStore.install()
         val named = System.getProperty("activity").orEmpty()
         val intent = if (named.isBlank()) {
             app.packageManager.getLaunchIntentForPackage(app.packageName)!!

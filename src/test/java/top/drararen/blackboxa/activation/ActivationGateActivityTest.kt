@@ -30,7 +30,8 @@ class ActivationGateActivityTest {
     )
 
     @Before
-    fun selectSystemDns() {
+    fun setUp() {
+        TestAndroidKeyStore.install()
         ReuseDnsManager.setProvider(app, "system")
     }
 
@@ -82,27 +83,27 @@ class ActivationGateActivityTest {
     fun codeEntrySpreadsPasteAndRefusesIncompleteCodeWithoutRequest() {
         val activity = startGate()
         activity.render(GateResult.ActivationRequired("ABCDEFGH", false))
-        activity.findViewById<View>(R.id.redeem_button).performClick()
+        activity.requireViewById<View>(R.id.redeem_button).performClick()
         val boxes = listOf(R.id.code_part_1, R.id.code_part_2, R.id.code_part_3, R.id.code_part_4)
-            .map { activity.findViewById<EditText>(it) }
+            .map { activity.requireViewById<EditText>(it) }
 
         boxes[0].setText("1234 5678 9012 3456")
         assertEquals(listOf("1234", "5678", "9012", "3456"), boxes.map { it.text.toString() })
 
         boxes[3].setText("34")
-        activity.findViewById<View>(R.id.confirm_code_button).performClick()
+        activity.requireViewById<View>(R.id.confirm_code_button).performClick()
         assertEquals(app.getString(R.string.gate_code_incomplete), activity.text(R.id.feedback_text))
-        assertFalse(activity.findViewById<View>(R.id.progress).visibility == View.VISIBLE)
+        assertFalse(activity.requireViewById<View>(R.id.progress).visibility == View.VISIBLE)
 
-        activity.findViewById<View>(R.id.cancel_code_button).performClick()
-        assertTrue(activity.findViewById<View>(R.id.primary_actions).visibility == View.VISIBLE)
-        assertFalse(activity.findViewById<View>(R.id.code_entry_container).visibility == View.VISIBLE)
+        activity.requireViewById<View>(R.id.cancel_code_button).performClick()
+        assertTrue(activity.requireViewById<View>(R.id.primary_actions).visibility == View.VISIBLE)
+        assertFalse(activity.requireViewById<View>(R.id.code_entry_container).visibility == View.VISIBLE)
     }
 
     /** Starts the launcher and waits for its own evaluation to be shown. */
     private fun startGate(): ActivationGateActivity {
         val activity = Robolectric.buildActivity(ActivationGateActivity::class.java).setup().get()
-        val progress = activity.findViewById<View>(R.id.progress)
+        val progress = activity.requireViewById<View>(R.id.progress)
         repeat(1000) {
             shadowOf(Looper.getMainLooper()).idle()
             if (progress.visibility != View.VISIBLE) return activity
@@ -111,8 +112,8 @@ class ActivationGateActivityTest {
         throw AssertionError("gate evaluation did not finish")
     }
 
-    private fun ActivationGateActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+    private fun ActivationGateActivity.text(id: Int) = requireViewById<TextView>(id).text.toString()
 
     private fun ActivationGateActivity.visibleButtons() =
-        buttons.filter { findViewById<View>(it).visibility == View.VISIBLE }.toSet()
+        buttons.filter { requireViewById<View>(it).visibility == View.VISIBLE }.toSet()
 }

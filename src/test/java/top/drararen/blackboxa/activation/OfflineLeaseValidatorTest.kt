@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.content.res.Resources
 import android.os.SystemClock
+import android.provider.Settings
 import android.util.Base64
 import java.io.InputStream
 import java.security.KeyPair
@@ -40,6 +41,7 @@ class OfflineLeaseValidatorTest {
     fun setUp() {
         ReuseDnsManager.setProvider(app, "system")
         TestAndroidKeyStore.install()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f1c2a9e7b3d4c60")
         // The license key is read from res/raw through the context's resources, so the test's
         // public key is served there; the app's own placeholder is not a key.
         context = withLicenseKey(serverKey)

@@ -18,7 +18,9 @@ class ReuseDnsResolverTest {
     private val v4 = InetAddress.getByAddress("example.com", byteArrayOf(127, 0, 0, 2))
     private val v6 = InetAddress.getByAddress("example.com", ByteArray(15) + 1)
     private val systemAsked = mutableListOf<String>()
-    private val system = Dns { host -> systemAsked += host; listOf(v6, v4, v4) }
+    private val system = object : Dns {
+        override fun lookup(hostname: String): List<InetAddress> = listOf(v6, v4, v4).also { systemAsked += hostname }
+    }
     private var providerAsked = 0
     private var nowMs = 0L
 

@@ -404,7 +404,7 @@ class ListActivity : AppCompatActivity() {
         const val EXTRA_CATALOG_MODE = "catalogMode"
         private const val TAG = "ListActivity"
         private const val APK_MIME_TYPE = "application/vnd.android.package-archive"
-        private const val MENU_CATALOG = 1
-        private const val MENU_IMPORT = 2
+        internal const val MENU_CATALOG = 1
+        internal const val MENU_IMPORT = 2
     }
 }

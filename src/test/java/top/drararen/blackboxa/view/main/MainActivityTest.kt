@@ -1,6 +1,7 @@
 package top.drararen.blackboxa.view.main
 
 import android.app.Dialog
+import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
@@ -9,6 +10,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,6 +30,7 @@ import top.drararen.blackboxa.R
 import top.drararen.blackboxa.app.AppLockManager
 import top.drararen.blackboxa.app.AutoStartManager
 import top.drararen.blackboxa.app.SettingsAccessSession
+import top.drararen.blackboxa.app.ShortcutLaunchContract
 import top.drararen.blackboxa.network.ReuseDnsManager
 import top.drararen.blackboxa.view.setting.SettingActivity
 
@@ -53,9 +56,9 @@ class MainActivityTest {
         install("com.example.beta", "Beta", 1)
         val activity = openHome()
 
-        assertEquals(listOf("Alpha"), activity.names(0))
-        activity.findViewById<androidx.viewpager2.widget.ViewPager2>(R.id.viewPager).currentItem = 1
-        assertEquals(listOf("Beta"), activity.names(1))
+        assertEquals(listOf("Alpha"), activity.namesWhen(0) { it.isNotEmpty() })
+        activity.requireViewById<ViewPager2>(R.id.viewPager).currentItem = 1
+        assertEquals(listOf("Beta"), activity.namesWhen(1) { it.isNotEmpty() })
     }
 
     @Test
@@ -65,8 +68,7 @@ class MainActivityTest {
 
         activity.cell(0, 0).performClick()
 
-        waitUntil { ShadowToast.getTextOfLatestToast() != null }
-        assertEquals(app.getString(R.string.home_launch_activation_denied, "Alpha"), ShadowToast.getTextOfLatestToast())
+        assertToast(app.getString(R.string.home_launch_activation_denied, "Alpha"))
         assertFalse(BlackBoxCore.isRunningApplication("com.example.alpha", 0))
     }
 
@@ -78,23 +80,22 @@ class MainActivityTest {
         activity.cell(0, 0).performLongClick()
         chooseMenu(R.string.home_menu_lock)
         val create = ShadowDialog.getLatestDialog()
-        create.findViewById<EditText>(R.id.pin_input).setText("2468")
-        create.findViewById<EditText>(R.id.pin_confirm_input).setText("2468")
-        create.findViewById<View>(R.id.confirm_button).performClick()
+        create.requireViewById<EditText>(R.id.pin_input).setText("2468")
+        create.requireViewById<EditText>(R.id.pin_confirm_input).setText("2468")
+        create.requireViewById<View>(R.id.confirm_button).performClick()
         assertTrue(AppLockManager.isLocked(app, "com.example.alpha", 0))
 
         activity.cell(0, 0).performClick()
         val ask = ShadowDialog.getLatestDialog()
         assertEquals(app.getString(R.string.home_pin_message_open, "Alpha"), ask.text(R.id.pin_message))
-        ask.findViewById<EditText>(R.id.pin_input).setText("1111")
-        ask.findViewById<View>(R.id.confirm_button).performClick()
+        ask.requireViewById<EditText>(R.id.pin_input).setText("1111")
+        ask.requireViewById<View>(R.id.confirm_button).performClick()
         assertEquals(app.getString(R.string.home_pin_wrong), ask.text(R.id.pin_error))
         assertEquals(app.getString(R.string.home_locked, "Alpha"), ShadowToast.getTextOfLatestToast())
 
-        ask.findViewById<EditText>(R.id.pin_input).setText("2468")
-        ask.findViewById<View>(R.id.confirm_button).performClick()
-        waitUntil { ShadowToast.getTextOfLatestToast() != null }
-        assertEquals(app.getString(R.string.home_launch_activation_denied, "Alpha"), ShadowToast.getTextOfLatestToast())
+        ask.requireViewById<EditText>(R.id.pin_input).setText("2468")
+        ask.requireViewById<View>(R.id.confirm_button).performClick()
+        assertToast(app.getString(R.string.home_launch_activation_denied, "Alpha"))
     }
 
     @Test
@@ -125,13 +126,27 @@ class MainActivityTest {
         activity.cell(0, 0).performLongClick()
         chooseMenu(R.string.home_menu_stop)
         waitUntil { !BlackBoxCore.isRunningApplication("com.example.alpha", 0) }
+        assertFalse(BlackBoxCore.isRunningApplication("com.example.alpha", 0))
 
         activity.cell(0, 0).performLongClick()
         assertFalse(menuLabels().contains(app.getString(R.string.home_menu_stop)))
         chooseMenu(R.string.home_menu_remove)
         waitUntil { !core.isInstalled("com.example.alpha", 0) }
-        waitUntil { activity.names(0).isEmpty() }
+        assertFalse(core.isInstalled("com.example.alpha", 0))
+        assertEquals(emptyList<String>(), activity.namesWhen(0) { it.isEmpty() })
         assertNull(AutoStartManager.selectedPackage(app, 0))
+    }
+
+    @Test
+    fun forgedShortcutHandoffIsRefused() {
+        install("com.example.alpha", "Alpha", 0)
+        val request = ShortcutLaunchContract.create(app, "com.example.alpha", 0)!!
+        val forged = request.copy(issuedAtElapsedMs = request.issuedAtElapsedMs - 1)
+        val intent = ShortcutLaunchContract.putInto(Intent(app, MainActivity::class.java), forged)
+
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+
+        assertToast(app.getString(R.string.home_shortcut_refused))
     }
 
     private fun install(packageName: String, label: String, userId: Int) {
@@ -158,30 +173,42 @@ class MainActivityTest {
 
     private fun MainActivity.recycler(page: Int): RecyclerView {
         waitUntil { supportFragmentManager.findFragmentByTag("f$page")?.view != null }
-        return supportFragmentManager.findFragmentByTag("f$page")!!.requireView().findViewById(R.id.recyclerView)
+        return supportFragmentManager.findFragmentByTag("f$page")!!.requireView().requireViewById<RecyclerView>(R.id.recyclerView)
     }
 
-    private fun MainActivity.names(page: Int): List<String> {
+    /** Names the page's grid shows, once they meet condition (or after the wait runs out). */
+    private fun MainActivity.namesWhen(page: Int, condition: (List<String>) -> Boolean): List<String> {
         val recycler = recycler(page)
-        waitUntil { recycler.adapter != null }
-        idle()
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        recycler.layout(0, 0, 1080, 1920)
-        return (0 until recycler.childCount).map {
-            recycler.getChildAt(it).findViewById<TextView>(R.id.name).text.toString()
+        var names = emptyList<String>()
+        waitUntil {
+            recycler.measure(
+                View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY)
+            )
+            recycler.layout(0, 0, 1080, 1920)
+            names = (0 until recycler.childCount).map {
+                recycler.getChildAt(it).requireViewById<TextView>(R.id.name).text.toString()
+            }
+            condition(names)
         }
+        return names
     }
 
     private fun MainActivity.cell(page: Int, position: Int): View {
-        waitUntil { names(page).size > position }
+        namesWhen(page) { it.size > position }
         return recycler(page).findViewHolderForAdapterPosition(position)!!.itemView
     }
 
+    private fun assertToast(expected: String) {
+        waitUntil { ShadowToast.getTextOfLatestToast() == expected }
+        assertEquals(expected, ShadowToast.getTextOfLatestToast())
+    }
+
     private fun enterSettingsPin(activity: MainActivity, pin: String) {
-        activity.findViewById<View>(R.id.bottom_settings).performClick()
+        activity.requireViewById<View>(R.id.bottom_settings).performClick()
         val dialog = ShadowDialog.getLatestDialog()
-        dialog.findViewById<EditText>(R.id.pin_input).setText(pin)
-        dialog.findViewById<View>(R.id.confirm_button).performClick()
+        dialog.requireViewById<EditText>(R.id.pin_input).setText(pin)
+        dialog.requireViewById<View>(R.id.confirm_button).performClick()
         idle()
     }
 
@@ -196,16 +223,16 @@ class MainActivityTest {
         idle()
     }
 
-    private fun Dialog.text(id: Int): String = findViewById<TextView>(id).text.toString()
+    private fun Dialog.text(id: Int): String = requireViewById<TextView>(id).text.toString()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Runs the main looper until condition holds, while background work finishes; at most ~5 s. */
     private fun waitUntil(condition: () -> Boolean) {
         repeat(500) {
             idle()
             if (condition()) return
             Thread.sleep(10)
         }
-        throw AssertionError("condition not met")
     }
 }

@@ -1,0 +1,53 @@
+package top.drararen.blackboxa.app
+
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import top.drararen.blackbox.BlackBoxCore
+import top.drararen.blackbox.compat.BoxSpaceCompatibilityProfile
+import top.drararen.blackbox.compat.BoxSpaceIdentityProfile
+
+@RunWith(RobolectricTestRunner::class)
+class AutomaticRecloneManagerTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val core = BlackBoxCore.get()
+    private val pkg = "com.tv.client.droid.nexocine"
+
+    @Test
+    fun dueClockReclonesBeforeLaunchAndALaunchStartsANewClock() {
+        core.createUser(0)
+        assertTrue(core.installPackageAsUser(apk(pkg), 0).success)
+        val oldIdentity = BoxSpaceIdentityProfile.androidIdForPackage(pkg, 0)
+        val profile = AutomaticRecloneManager.canonicalProfile(pkg, 0)
+        val interval = AutomaticReclonePolicy.scheduleFor(profile).intervalMillis
+        BoxSpaceCompatibilityProfile.setAutomaticRecloneState(pkg, 0, profile, System.currentTimeMillis() - interval - 1)
+
+        val result = AutomaticRecloneManager.prepareForLaunch(app, pkg, 0)
+
+        assertEquals(AutomaticRecloneManager.Action.RECLONED, result.action)
+        assertTrue(result.canLaunch)
+        assertTrue(core.isInstalled(pkg, 0))
+        assertNotEquals(oldIdentity, BoxSpaceIdentityProfile.androidIdForPackage(pkg, 0))
+        assertNull(BoxSpaceCompatibilityProfile.automaticRecloneStateForPackage(pkg, 0))
+
+        AutomaticRecloneManager.recordSuccessfulLaunch(pkg, 0)
+        assertEquals(AutomaticRecloneManager.Action.NOT_DUE, AutomaticRecloneManager.prepareForLaunch(app, pkg, 0).action)
+    }
+
+    /** A minimal APK holding only a manifest for [packageName], built with aapt as the build does. */
+    private fun apk(packageName: String): File {
+        val dir = File(app.cacheDir, "apk-$packageName").apply { mkdirs() }
+        File(dir, "AndroidManifest.xml").writeText("<manifest package=\"$packageName\"><application/></manifest>")
+        val apk = File(dir, "base.apk")
+        val aapt = ProcessBuilder("aapt", "package", "-f", "-M", "AndroidManifest.xml", "-F", apk.name)
+            .directory(dir).redirectErrorStream(true).start()
+        assertEquals(aapt.inputStream.bufferedReader().readText(), 0, aapt.waitFor())
+        return apk
+    }
+}

@@ -1,0 +1,57 @@
+package top.drararen.blackboxa.app
+
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.net.Uri
+import android.os.Looper
+import java.io.File
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import top.drararen.blackbox.BlackBoxCore
+import top.drararen.blackboxa.network.ReuseDnsManager
+import top.drararen.blackboxa.view.lab.BoxSpaceLabAdbServiceTest.Companion.UNITV
+import top.drararen.blackboxa.view.lab.BoxSpaceLabAdbServiceTest.Companion.UNITV_APK
+
+@RunWith(RobolectricTestRunner::class)
+class NativePackageUpdateReceiverTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        ReuseDnsManager.setProvider(app, "system")
+    }
+
+    @Test
+    fun replacedNativePackageIsReinstalledIntoItsClone() {
+        // The clone holds an older build; the native app has just been replaced by UNITV_APK.
+        val oldApk = File(app.cacheDir, "old.apk").apply { writeBytes(byteArrayOf(0x50, 0x4B, 3, 4, 1)) }
+        shadowOf(app.packageManager).setPackageArchiveInfo(oldApk.path, PackageInfo().apply { packageName = UNITV })
+        assertTrue(BlackBoxCore.get().installPackageAsUser(oldApk, 0).success)
+        val nativeApk = File(app.cacheDir, "native.apk").apply { writeBytes(UNITV_APK) }
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = UNITV
+            applicationInfo = ApplicationInfo().apply {
+                packageName = UNITV
+                sourceDir = nativeApk.path
+            }
+        })
+
+        app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:$UNITV")))
+
+        val cloneApk = File(app.applicationInfo.dataDir, "blackbox/data/app/$UNITV/base.apk")
+        val deadline = System.currentTimeMillis() + 20_000L
+        while (!cloneApk.readBytes().contentEquals(UNITV_APK) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertArrayEquals(UNITV_APK, cloneApk.readBytes())
+        assertTrue(BlackBoxCore.get().isInstalled(UNITV, 0))
+    }
+}
