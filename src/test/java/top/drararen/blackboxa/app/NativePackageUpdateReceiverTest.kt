@@ -1,6 +1,7 @@
 package top.drararen.blackboxa.app
 
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
@@ -43,11 +44,20 @@ class NativePackageUpdateReceiverTest {
             }
         })
 
+        // Robolectric drops the manifest filter's data scheme, so the receiver is registered as
+        // the manifest declares it.
+        app.registerReceiver(
+            NativePackageUpdateReceiver(),
+            IntentFilter(Intent.ACTION_PACKAGE_REPLACED).apply { addDataScheme("package") },
+        )
         app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:$UNITV")))
 
         val cloneApk = File(app.applicationInfo.dataDir, "blackbox/data/app/$UNITV/base.apk")
+        val stage = File(app.filesDir, "boxspace_apk_stage")
+        // The sync is done once the clone holds the new APK and the staged copy is discarded.
+        val synced = { cloneApk.isFile && cloneApk.readBytes().contentEquals(UNITV_APK) && stage.list().isNullOrEmpty() }
         val deadline = System.currentTimeMillis() + 20_000L
-        while (!cloneApk.readBytes().contentEquals(UNITV_APK) && System.currentTimeMillis() < deadline) {
+        while (!synced() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }

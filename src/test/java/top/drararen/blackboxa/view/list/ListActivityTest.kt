@@ -44,7 +44,7 @@ class ListActivityTest {
 
     @Before
     fun selectSystemDns() {
-        ReuseDnsManager.setProvider(app, "system"); org.robolectric.shadows.ShadowLog.stream = System.out
+        ReuseDnsManager.setProvider(app, "system")
     }
 
     @Test

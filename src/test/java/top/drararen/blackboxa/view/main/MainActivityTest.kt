@@ -2,8 +2,10 @@ package top.drararen.blackboxa.view.main
 
 import android.app.Dialog
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -140,7 +142,12 @@ class MainActivityTest {
     @Test
     fun forgedShortcutHandoffIsRefused() {
         install("com.example.alpha", "Alpha", 0)
+        shadowOf(app.packageManager).addResolveInfoForIntent(
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.alpha"),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.example.alpha"; name = "Main" } }
+        )
         val request = ShortcutLaunchContract.create(app, "com.example.alpha", 0)!!
+        assertTrue(ShortcutLaunchContract.isTargetAvailable(request))
         val forged = request.copy(issuedAtElapsedMs = request.issuedAtElapsedMs - 1)
         val intent = ShortcutLaunchContract.putInto(Intent(app, MainActivity::class.java), forged)
 

@@ -14,8 +14,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import top.drararen.blackboxa.R
 import top.drararen.blackboxa.app.ShortcutLaunchContract
-import top.drararen.blackboxa.view.main.MainActivity
 import top.drararen.blackboxa.network.ReuseDnsManager
+import top.drararen.blackboxa.view.main.MainActivity
 
 @RunWith(RobolectricTestRunner::class)
 class ShortcutLaunchActivityTest {
