@@ -1,7 +1,6 @@
 package top.drararen.blackboxa.app
 
 import android.content.Intent
-import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
@@ -44,12 +43,6 @@ class NativePackageUpdateReceiverTest {
             }
         })
 
-        // Robolectric drops the manifest filter's data scheme, so the receiver is registered as
-        // the manifest declares it.
-        app.registerReceiver(
-            NativePackageUpdateReceiver(),
-            IntentFilter(Intent.ACTION_PACKAGE_REPLACED).apply { addDataScheme("package") },
-        )
         app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:$UNITV")))
 
         val cloneApk = File(app.applicationInfo.dataDir, "blackbox/data/app/$UNITV/base.apk")

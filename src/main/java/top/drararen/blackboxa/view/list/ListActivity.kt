@@ -30,11 +30,14 @@ import top.drararen.blackboxa.activation.SecureHttpClient
 import top.drararen.blackboxa.app.AppCapacity
 import top.drararen.blackboxa.app.AutomaticAppInstallPolicy
 import top.drararen.blackboxa.app.CompatibleAppInstaller
+import top.drararen.blackboxa.app.ShortcutCompanionDownloadManager
 import top.drararen.blackboxa.bean.CompatibleAppAvailability
 import top.drararen.blackboxa.bean.InstalledAppBean
 import top.drararen.blackboxa.data.CompatibleAppCatalogClient
 import top.drararen.blackboxa.data.CompatibleAppDownload
 import top.drararen.blackboxa.data.CompatibleCloneCatalog
+import top.drararen.blackboxa.data.ShortcutCompanionCatalog
+import top.drararen.blackboxa.data.ShortcutCompanionCatalogClient
 import top.drararen.blackboxa.databinding.ActivityListBinding
 import top.drararen.blackboxa.databinding.DialogCompatibleAppDownloadBinding
 import top.drararen.blackboxa.util.ApkDownloadCache
@@ -178,6 +181,9 @@ class ListActivity : AppCompatActivity() {
     private fun isInVirtualSpace(packageName: String): Boolean =
         runCatching { BlackBoxCore.get().isInstalled(packageName, userId) }.getOrDefault(false)
 
+    private fun isInstalledOnHost(packageName: String): Boolean =
+        runCatching { packageManager.getApplicationInfo(packageName, 0) }.isSuccess
+
     /** Shows the apps whose name or package contains the search query. */
     private fun showFiltered() {
         val query = binding.searchView.query.trim()
@@ -195,7 +201,10 @@ class ListActivity : AppCompatActivity() {
             return
         }
         when (item.availability) {
-            CompatibleAppAvailability.ADDED -> showMessage(getString(R.string.list_already_added, item.name))
+            CompatibleAppAvailability.ADDED -> ShortcutCompanionCatalog.findByVirtualPackage(item.packageName)
+                ?.takeUnless { isInstalledOnHost(it.companionPackageName) }
+                ?.let(::downloadShortcutCompanion)
+                ?: showMessage(getString(R.string.list_already_added, item.name))
             CompatibleAppAvailability.READY_TO_ADD -> addInstalledApp(item.packageName, item.name)
             CompatibleAppAvailability.DOWNLOAD_REQUIRED ->
                 CompatibleCloneCatalog.find(item.packageName)?.let(::downloadCatalogApp)
@@ -274,9 +283,29 @@ class ListActivity : AppCompatActivity() {
 
     // ---- Compatible app download ----
 
-    private fun downloadCatalogApp(entry: CompatibleCloneCatalog.Entry) {
+    private fun downloadCatalogApp(entry: CompatibleCloneCatalog.Entry) =
+        runDownload(entry.displayName, entry.packageName, automaticInstall = true) { fetched, isCancelled, onProgress ->
+            val download = CompatibleAppCatalogClient(this).fetchActive().getValue(entry.packageName)
+            fetched.set(true)
+            downloadAndValidate(download, isCancelled, onProgress)
+        }
+
+    /** A clone in the virtual space whose shortcut companion is missing gets the companion APK. */
+    private fun downloadShortcutCompanion(entry: ShortcutCompanionCatalog.Entry) =
+        runDownload(entry.displayName, entry.companionPackageName, automaticInstall = false) { fetched, isCancelled, onProgress ->
+            val shortcut = ShortcutCompanionCatalogClient(this).fetchActive().getValue(entry.virtualPackageName)
+            fetched.set(true)
+            ShortcutCompanionDownloadManager(this).downloadAndValidate(shortcut, onProgress, isCancelled)
+        }
+
+    private fun runDownload(
+        displayName: String,
+        packageName: String,
+        automaticInstall: Boolean,
+        fetchAndDownload: (fetched: AtomicBoolean, isCancelled: () -> Boolean, onProgress: (Int) -> Unit) -> File,
+    ) {
         val dialogBinding = DialogCompatibleAppDownloadBinding.inflate(layoutInflater)
-        dialogBinding.catalogDownloadTitle.text = getString(R.string.catalog_download_title, entry.displayName)
+        dialogBinding.catalogDownloadTitle.text = getString(R.string.catalog_download_title, displayName)
         dialogBinding.catalogDownloadMessage.setText(R.string.catalog_download_fetching)
         dialogBinding.catalogDownloadProgressBar.progress = 0
         dialogBinding.catalogDownloadPercent.text = getString(R.string.catalog_download_percent, 0)
@@ -286,15 +315,12 @@ class ListActivity : AppCompatActivity() {
             val fetched = AtomicBoolean(false)
             val result = withContext(Dispatchers.IO) {
                 runCatching {
-                    val download = CompatibleAppCatalogClient(this@ListActivity).fetchActive()
-                        .getValue(entry.packageName)
-                    fetched.set(true)
-                    runOnUiThread { dialogBinding.catalogDownloadMessage.setText(R.string.catalog_download_downloading) }
                     var shown = 0
-                    downloadAndValidate(download, { cancelled.get() }) { percent ->
+                    fetchAndDownload(fetched, { cancelled.get() }) { percent ->
                         if (percent != shown) {
                             shown = percent
                             runOnUiThread {
+                                dialogBinding.catalogDownloadMessage.setText(R.string.catalog_download_downloading)
                                 dialogBinding.catalogDownloadProgressBar.progress = percent
                                 dialogBinding.catalogDownloadPercent.text =
                                     getString(R.string.catalog_download_percent, percent)
@@ -304,16 +330,16 @@ class ListActivity : AppCompatActivity() {
                 }
             }.mapCatching { file ->
                 dialogBinding.catalogDownloadMessage.setText(R.string.catalog_download_installing)
-                CompatibleAppInstaller(this@ListActivity).launch(file, entry.packageName)
+                CompatibleAppInstaller(this@ListActivity).launch(file, packageName)
             }
             if (cancelled.get()) return@launch
             result.fold({
-                if (AutomaticAppInstallPolicy.isEnabled(this@ListActivity)) {
-                    pendingAutomaticPackage = entry.packageName
+                if (automaticInstall && AutomaticAppInstallPolicy.isEnabled(this@ListActivity)) {
+                    pendingAutomaticPackage = packageName
                 }
                 dialog.dismiss()
             }, { error ->
-                Log.w(TAG, "Compatible app download failed package=${entry.packageName}", error)
+                Log.w(TAG, "Download failed package=$packageName", error)
                 dialogBinding.catalogDownloadMessage.setText(downloadFailureMessage(error, fetched.get()))
                 dialogBinding.catalogDownloadProgressBar.visibility = View.GONE
                 dialogBinding.catalogDownloadPercent.visibility = View.GONE

@@ -60,6 +60,8 @@ class MainActivity : AppCompatActivity() {
     private lateinit var binding: ActivityMainBinding
     private lateinit var branding: ActivationBranding
     private var userIds: List<Int> = emptyList()
+
+    private fun currentUserId(): Int = userIds.getOrElse(binding.viewPager.currentItem) { 0 }
     private var launchJob: Job? = null
     private var cleanupJob: Job? = null
     private var loadingDialog: Dialog? = null
@@ -142,7 +144,9 @@ class MainActivity : AppCompatActivity() {
         binding.bottomReseller.isVisible =
             resellerUrl != null && HomeActionLayoutPolicy.allowsResellerNavigation(layout)
 
-        val openList = View.OnClickListener { startActivity(Intent(this, ListActivity::class.java)) }
+        val openList = View.OnClickListener {
+            startActivity(Intent(this, ListActivity::class.java).putExtra(ListActivity.EXTRA_USER_ID, currentUserId()))
+        }
         binding.fab.setOnClickListener(openList)
         binding.bottomAddApps.setOnClickListener(openList)
         binding.bottomSettings.setOnClickListener { showSettingsPin() }
@@ -534,7 +538,7 @@ class MainActivity : AppCompatActivity() {
             }
             SettingsAccessSession.authorizeSettingsOpen(level)
             dialog.dismiss()
-            startActivity(Intent(this, SettingActivity::class.java))
+            startActivity(Intent(this, SettingActivity::class.java).putExtra(SettingActivity.EXTRA_USER_ID, currentUserId()))
         }
         dialog.show()
     }

@@ -92,12 +92,27 @@ class ListActivityTest {
 
     @Test
     fun downloadShowsTheLicenceRefusal() {
+        val activity = openCatalogForDownload()
+        activity.row(activity.items().indexOfFirst { it.packageName == "com.brt.ttv" }).performClick()
+        assertDownloadRefused()
+    }
+
+    @Test
+    fun anAddedCloneWithoutItsShortcutCompanionDownloadsTheCompanion() {
+        installOnHost("com.global.unitviptv", "UniTV", apk = null)
+        assertTrue(core.installPackageAsUser("com.global.unitviptv", 0).success)
+        val activity = openCatalogForDownload()
+        activity.row(activity.items().indexOfFirst { it.packageName == "com.global.unitviptv" }).performClick()
+        assertDownloadRefused()
+    }
+
+    private fun openCatalogForDownload(): ListActivity {
         TestAndroidKeyStore.install()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f1c2a9e7b3d4c60")
-        val activity = open(catalog = true)
+        return open(catalog = true)
+    }
 
-        activity.row(activity.items().indexOfFirst { it.packageName == "com.brt.ttv" }).performClick()
-
+    private fun assertDownloadRefused() {
         val message = { ShadowDialog.getLatestDialog().requireViewById<TextView>(R.id.catalog_download_message).text.toString() }
         waitUntil { message() != app.getString(R.string.catalog_download_fetching) }
         assertEquals(app.getString(R.string.catalog_download_activation_error), message())
