@@ -17,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import top.drararen.blackboxa.activation.TestAndroidKeyStore
+import top.drararen.blackboxa.app.AppLanguageManager
 import top.drararen.blackboxa.network.ReuseDnsManager
 import java.io.File
 
@@ -35,6 +36,9 @@ class Start {
         ReuseDnsManager.setProvider(app, "system")
         // Robolectric has no AndroidKeyStore: the device's key store is stood in for by a software one.
         TestAndroidKeyStore.install()
+        // The app shows its own language (AppLanguageManager); Robolectric applies a language only as qualifiers.
+        val language = java.util.Locale.forLanguageTag(AppLanguageManager.savedLanguage(app))
+        RuntimeEnvironment.setQualifiers("+" + language.language + if (language.country.isEmpty()) "" else "-r" + language.country)
         val named = System.getProperty("activity").orEmpty()
         val intent = if (named.isBlank()) {
             app.packageManager.getLaunchIntentForPackage(app.packageName)!!

@@ -29,6 +29,9 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import top.drararen.blackbox.BlackBoxCore
 import top.drararen.blackboxa.R
+import top.drararen.blackboxa.activation.ActivationState
+import top.drararen.blackboxa.activation.ActivationStateStore
+import top.drararen.blackboxa.activation.TestAndroidKeyStore
 import top.drararen.blackboxa.app.AppLockManager
 import top.drararen.blackboxa.app.AutoStartManager
 import top.drararen.blackboxa.app.SettingsAccessSession
@@ -72,6 +75,21 @@ class MainActivityTest {
 
         assertToast(app.getString(R.string.home_launch_activation_denied, "Alpha"))
         assertFalse(BlackBoxCore.isRunningApplication("com.example.alpha", 0))
+    }
+
+    @Test
+    fun resellerButtonOpensTheResellersWhatsapp() {
+        TestAndroidKeyStore.install()
+        ActivationStateStore(app).save(
+            ActivationState(authorizationStatus = "active", activationType = "single", resellerWhatsapp = "11912345678"),
+        )
+        val activity = openHome()
+
+        activity.requireViewById<View>(R.id.bottom_reseller).performClick()
+
+        val opened = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("https://wa.me/11912345678", opened.dataString)
     }
 
     @Test
