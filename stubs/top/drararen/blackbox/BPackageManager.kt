@@ -1,5 +1,5 @@
 /*
- * Stand-in for the BlackBox engine's virtual package manager, for tests and runs of this app only;
+ * Stand-in for the virtualization engine's virtual package manager, for tests and runs of this app only;
  * not the engine. A package lives in blackbox/data/app/<pkg>: base.apk (the installed copy) and
  * package.conf (the users it is installed for); its info is read from base.apk, or from the
  * host's installed package when it was installed by name without a readable APK.

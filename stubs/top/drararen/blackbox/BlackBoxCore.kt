@@ -1,5 +1,5 @@
 /*
- * Stand-in for the BlackBox virtualization engine, for tests and runs of this app only; it is not
+ * Stand-in for the virtualization engine, for tests and runs of this app only; it is not
  * the engine (a host program that is not rebuilt). No process is virtualized: it keeps the engine's
  * bookkeeping (users, per-user installed packages, running state) under the app's data dir.
  */

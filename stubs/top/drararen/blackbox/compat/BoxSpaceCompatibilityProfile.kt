@@ -1,5 +1,5 @@
 /*
- * Stand-in for the BlackBox engine's compatibility profiles, for tests and runs of this app only;
+ * Stand-in for the virtualization engine's compatibility profiles, for tests and runs of this app only;
  * not the engine. It keeps the validated profile of each compatible package and the per-package
  * state the engine would apply to a clone (profile, UniTV mode, self-update, cached system paths
  * and versions, automatic-reclone clock) in the "blackbox_compat" preferences.

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the BlackBox engine's per-clone device identity, for tests and runs of this app
+ * Stand-in for the virtualization engine's per-clone device identity, for tests and runs of this app
  * only; not the engine. Each clone gets a random Android ID, kept until its identity is reset.
  */
 package top.drararen.blackbox.compat

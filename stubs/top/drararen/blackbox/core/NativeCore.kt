@@ -1,5 +1,5 @@
 /*
- * Stand-in for the BlackBox engine's native storage guards, for tests and runs of this app only;
+ * Stand-in for the virtualization engine's native storage guards, for tests and runs of this app only;
  * not the engine. The stand-in redirects no storage, so the host's storage is already physical and
  * there is nothing for the guards to undo.
  */

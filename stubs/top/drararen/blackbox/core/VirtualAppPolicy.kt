@@ -1,5 +1,5 @@
 /*
- * Stand-in for the BlackBox engine's app policy, for tests and runs of this app only; not the
+ * Stand-in for the virtualization engine's app policy, for tests and runs of this app only; not the
  * engine. Google services packages installed by installGms are infrastructure, not user apps.
  */
 package top.drararen.blackbox.core

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the BlackBox engine's proxy activity and manifest names, for tests and runs of this
+ * Stand-in for the virtualization engine's proxy activity and manifest names, for tests and runs of this
  * app only; not the engine. No guest activity is proxied: the activity just finishes, and no
  * app-lock session is ever opened through it.
  */

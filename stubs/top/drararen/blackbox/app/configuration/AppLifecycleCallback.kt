@@ -1,5 +1,5 @@
 /*
- * Stand-in for the BlackBox engine's guest activity lifecycle callback, for tests and runs of this
+ * Stand-in for the virtualization engine's guest activity lifecycle callback, for tests and runs of this
  * app only; not the engine. Every method does nothing unless overridden.
  */
 package top.drararen.blackbox.app.configuration

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the BlackBox engine's file layout, for tests and runs of this app only; not the
+ * Stand-in for the virtualization engine's file layout, for tests and runs of this app only; not the
  * engine. Everything lives under <app data dir>/blackbox.
  */
 package top.drararen.blackbox.core.env

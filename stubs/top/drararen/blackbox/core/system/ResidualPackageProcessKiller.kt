@@ -1,5 +1,5 @@
 /*
- * Stand-in for the BlackBox engine's process cleanup, for tests and runs of this app only; not the
+ * Stand-in for the virtualization engine's process cleanup, for tests and runs of this app only; not the
  * engine. A package "process" here is its running mark in BActivityManager.
  */
 package top.drararen.blackbox.core.system

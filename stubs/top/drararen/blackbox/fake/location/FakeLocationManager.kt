@@ -1,5 +1,5 @@
 /*
- * Stand-in for the BlackBox engine's fake-location store, for tests and runs of this app only; not
+ * Stand-in for the virtualization engine's fake-location store, for tests and runs of this app only; not
  * the engine. Per user and package: a pattern (real or fake) and the location to report.
  */
 package top.drararen.blackbox.fake.location

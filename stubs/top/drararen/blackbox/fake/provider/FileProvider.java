@@ -1,5 +1,5 @@
 /*
- * Stand-in for the BlackBox engine's file provider, for tests and runs of this app only; not the
+ * Stand-in for the virtualization engine's file provider, for tests and runs of this app only; not the
  * engine. It is androidx's FileProvider under the engine's class name.
  */
 package top.drararen.blackbox.fake.provider;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the BlackBox engine's data cleaner, for tests and runs of this app only; not the
+ * Stand-in for the virtualization engine's data cleaner, for tests and runs of this app only; not the
  * engine. Deletes the package's data dir for the user; survivors are the paths left behind.
  */
 package top.drararen.blackbox.core.system.pm
