@@ -2,7 +2,6 @@ package top.drararen.blackboxa.view.fake
 
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
-import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
@@ -17,6 +16,7 @@ import top.drararen.blackbox.BlackBoxCore
 import top.drararen.blackbox.fake.location.FakeLocation
 import top.drararen.blackbox.fake.location.FakeLocationManager
 import top.drararen.blackboxa.R
+import top.drararen.blackboxa.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class FakeLocationActivityTest {
@@ -36,11 +36,7 @@ class FakeLocationActivityTest {
 
         val activity = Robolectric.buildActivity(FakeLocationActivity::class.java).setup().get()
         val rows = activity.requireViewById<RecyclerView>(R.id.recyclerView)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (rows.childCount < 2 && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        waitUntil { rows.childCount == 2 }
 
         val shown = (0 until rows.childCount).associate { index ->
             val row = rows.getChildAt(index)

@@ -2,7 +2,6 @@ package top.drararen.blackboxa.view.gms
 
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
-import android.os.Looper
 import android.widget.CheckBox
 import androidx.recyclerview.widget.RecyclerView
 import cbfg.rvadapter.RVAdapter
@@ -17,6 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import top.drararen.blackbox.BlackBoxCore
 import top.drararen.blackboxa.R
+import top.drararen.blackboxa.waitUntil
 import top.drararen.blackboxa.bean.GmsBean
 import top.drararen.blackboxa.network.ReuseDnsManager
 
@@ -71,12 +71,4 @@ class GmsManagerActivityTest {
         }
     }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("condition not met")
-    }
 }

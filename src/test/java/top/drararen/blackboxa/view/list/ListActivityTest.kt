@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast
 import top.drararen.blackbox.BlackBoxCore
 import top.drararen.blackboxa.activation.TestAndroidKeyStore
 import top.drararen.blackboxa.R
+import top.drararen.blackboxa.waitUntil
 import top.drararen.blackboxa.bean.CompatibleAppAvailability
 import top.drararen.blackboxa.bean.InstalledAppBean
 import top.drararen.blackboxa.network.ReuseDnsManager
@@ -195,12 +196,4 @@ class ListActivityTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun waitUntil(condition: () -> Boolean) {
-        repeat(500) {
-            idle()
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("condition not met")
-    }
 }

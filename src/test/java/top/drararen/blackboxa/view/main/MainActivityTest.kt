@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import top.drararen.blackbox.BlackBoxCore
 import top.drararen.blackboxa.R
+import top.drararen.blackboxa.waitUntil
 import top.drararen.blackboxa.activation.ActivationState
 import top.drararen.blackboxa.activation.ActivationStateStore
 import top.drararen.blackboxa.activation.TestAndroidKeyStore
@@ -253,11 +254,4 @@ class MainActivityTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Runs the main looper until condition holds, while background work finishes; at most ~5 s. */
-    private fun waitUntil(condition: () -> Boolean) {
-        repeat(500) {
-            idle()
-            if (condition()) return
-            Thread.sleep(10)
-        }
-    }
 }

@@ -3,7 +3,6 @@ package top.drararen.blackboxa.view.xp
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Bundle
-import android.os.Looper
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -21,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import top.drararen.blackbox.BlackBoxCore
 import top.drararen.blackbox.XposedModule
 import top.drararen.blackboxa.R
+import top.drararen.blackboxa.waitUntil
 import top.drararen.blackboxa.network.ReuseDnsManager
 
 @RunWith(RobolectricTestRunner::class)
@@ -75,12 +75,4 @@ class XpActivityTest {
         }
     }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("condition not met")
-    }
 }
