@@ -54,11 +54,6 @@ class BlackBoxCore private constructor() {
         return BUserInfo(userId)
     }
 
-    fun deleteUser(userId: Int) {
-        getInstalledPackages(0, userId).forEach { uninstallPackageAsUser(it.packageName, userId) }
-        BEnvironment.getUserDir(userId).deleteRecursively()
-    }
-
     fun installPackageAsUser(apk: File, userId: Int): InstallResult = packageManager.install(apk, userId)
 
     /** A path to an APK file installs that file; anything else is a package installed on the host. */
