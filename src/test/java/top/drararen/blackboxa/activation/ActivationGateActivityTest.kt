@@ -47,6 +47,34 @@ class ActivationGateActivityTest {
         assertEquals(app.getString(R.string.gate_integrity_error), activity.text(R.id.message))
         assertEquals(emptySet<Int>(), activity.visibleButtons())
         assertFalse(activity.isFinishing)
+        assertFalse(ActivationAccess.isGranted(app))
+    }
+
+    @Test
+    fun comingBackFromTheDateSettingsChecksAgain() {
+        val controller = Robolectric.buildActivity(ActivationGateActivity::class.java).setup()
+        val activity = awaitResult(controller.get())
+        activity.render(GateResult.IncorrectClock(0L, 1L))
+
+        controller.pause().stop().restart().start().resume()
+
+        assertTrue(activity.requireViewById<View>(R.id.progress).visibility == View.VISIBLE)
+        awaitResult(activity)
+        assertEquals(app.getString(R.string.gate_integrity_error), activity.text(R.id.message))
+    }
+
+    @Test
+    fun updateButtonDownloadsThroughTheUpdateManagerAndShowsItsRefusal() {
+        val activity = startGate()
+        activity.render(GateResult.UpdateRequired(JSONObject().put("version_name", "4.3.139")))
+        assertEquals(app.getString(R.string.gate_update_required, "4.3.139"), activity.text(R.id.message))
+        assertEquals(setOf(R.id.update_button), activity.visibleButtons())
+
+        activity.requireViewById<View>(R.id.update_button).performClick()
+
+        awaitResult(activity)
+        assertEquals(app.getString(R.string.gate_update_failed), activity.text(R.id.message))
+        assertEquals(setOf(R.id.update_button), activity.visibleButtons())
     }
 
     @Test
@@ -69,10 +97,6 @@ class ActivationGateActivityTest {
         }
         assertEquals(app.getString(R.string.activation_short_code, "ABCDEFGH"), activity.text(R.id.short_code))
         assertTrue(WorkManager.getInstance(app).getWorkInfosForUniqueWork("reuse-activation-refresh").get().isNotEmpty())
-
-        activity.render(GateResult.UpdateRequired(JSONObject().put("version_name", "4.3.139")))
-        assertEquals(app.getString(R.string.gate_update_required, "4.3.139"), activity.text(R.id.message))
-        assertEquals(setOf(R.id.update_button), activity.visibleButtons())
 
         activity.render(GateResult.Granted)
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
@@ -101,8 +125,11 @@ class ActivationGateActivityTest {
     }
 
     /** Starts the launcher and waits for its own evaluation to be shown. */
-    private fun startGate(): ActivationGateActivity {
-        val activity = Robolectric.buildActivity(ActivationGateActivity::class.java).setup().get()
+    private fun startGate(): ActivationGateActivity =
+        awaitResult(Robolectric.buildActivity(ActivationGateActivity::class.java).setup().get())
+
+    /** Waits until the gate's progress gives way to a result. */
+    private fun awaitResult(activity: ActivationGateActivity): ActivationGateActivity {
         val progress = activity.requireViewById<View>(R.id.progress)
         repeat(1000) {
             shadowOf(Looper.getMainLooper()).idle()

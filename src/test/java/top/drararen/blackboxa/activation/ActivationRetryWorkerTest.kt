@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import top.drararen.blackbox.BlackBoxCore
+import top.drararen.blackboxa.buildApk
 import top.drararen.blackboxa.network.ReuseDnsManager
 
 @RunWith(RobolectricTestRunner::class)
@@ -42,8 +43,8 @@ class ActivationRetryWorkerTest {
         ReuseDnsManager.setProvider(app, "system")
         TestAndroidKeyStore.install()
         val core = BlackBoxCore.get()
-        assertTrue(core.installPackageAsUser(app.packageName, 0).success)
-        assertTrue(core.launchApk(app.packageName, 0))
+        assertTrue(core.installPackageAsUser(buildApk("com.example.alpha"), 0).success)
+        assertTrue(core.launchApk("com.example.alpha", 0))
 
         val request = OneTimeWorkRequestBuilder<ActivationRetryWorker>()
             .setInputData(workDataOf("attempt" to 0))
@@ -61,7 +62,7 @@ class ActivationRetryWorkerTest {
         assertEquals(WorkInfo.State.SUCCEEDED, workManager.getWorkInfoById(request.id).get()?.state)
         // The gate denies here (no official certificate): the clone is stopped and, as the denial
         // is not a connection failure, no further retry is queued.
-        assertFalse(BlackBoxCore.isRunningApplication(app.packageName, 0))
+        assertFalse(BlackBoxCore.isRunningApplication("com.example.alpha", 0))
         assertTrue(workManager.getWorkInfosForUniqueWork("reuse-activation-refresh").get().isEmpty())
     }
 }

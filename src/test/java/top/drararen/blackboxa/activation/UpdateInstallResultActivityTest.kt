@@ -10,8 +10,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
-import top.drararen.blackboxa.R
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateInstallResultActivityTest {
@@ -30,17 +28,6 @@ class UpdateInstallResultActivityTest {
         ).setup().get()
 
         assertEquals(confirm.action, shadowOf(app).nextStartedActivity?.action)
-        assertTrue(activity.isFinishing)
-    }
-
-    @Test
-    fun failureIsShownAndTheActivityCloses() {
-        val activity = Robolectric.buildActivity(
-            UpdateInstallResultActivity::class.java,
-            result(PackageInstaller.STATUS_FAILURE_ABORTED),
-        ).setup().get()
-
-        assertEquals(app.getString(R.string.update_install_failed), ShadowToast.getTextOfLatestToast())
         assertTrue(activity.isFinishing)
     }
 }
