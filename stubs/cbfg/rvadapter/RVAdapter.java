@@ -52,10 +52,6 @@ public class RVAdapter<T> extends RecyclerView.Adapter<RVHolder<Object>> {
         return Collections.unmodifiableList(items);
     }
 
-    public T getItem(int position) {
-        return items.get(position);
-    }
-
     public void setItemClickListener(ItemClickListener<T> listener) {
         itemClickListener = listener;
     }

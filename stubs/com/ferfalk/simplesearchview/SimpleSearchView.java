@@ -76,17 +76,4 @@ public class SimpleSearchView extends FrameLayout {
     public String getQuery() {
         return editText.getText().toString();
     }
-
-    /** Sets the query (which reports a change) and, when submit is true, submits it. */
-    public void setQuery(CharSequence query, boolean submit) {
-        editText.setText(query);
-        editText.setSelection(editText.length());
-        if (submit && onQueryTextListener != null) {
-            onQueryTextListener.onQueryTextSubmit(getQuery());
-        }
-    }
-
-    public void setHint(CharSequence hint) {
-        editText.setHint(hint);
-    }
 }

@@ -58,21 +58,6 @@ public class CornerLabelView extends View {
         textPaint.setFakeBoldText(true);
     }
 
-    public void setText(CharSequence text) {
-        this.text = text == null ? "" : text;
-        invalidate();
-    }
-
-    public void setFillColor(int color) {
-        fillPaint.setColor(color);
-        invalidate();
-    }
-
-    public void setTextColor(int color) {
-        textPaint.setColor(color);
-        invalidate();
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

@@ -49,17 +49,7 @@ class BlackBoxCore private constructor() {
         lifecycleCallbacks += callback
     }
 
-    fun createUser(userId: Int): BUserInfo {
-        BEnvironment.getUserDir(userId).mkdirs()
-        return BUserInfo(userId)
-    }
-
     fun installPackageAsUser(apk: File, userId: Int): InstallResult = packageManager.install(apk, userId)
-
-    /** A path to an APK file installs that file; anything else is a package installed on the host. */
-    fun installPackageAsUser(packageNameOrPath: String, userId: Int): InstallResult =
-        if (File(packageNameOrPath).isFile) packageManager.install(File(packageNameOrPath), userId)
-        else packageManager.installFromHost(packageNameOrPath, userId)
 
     fun uninstallPackageAsUser(packageName: String, userId: Int): Boolean {
         stopPackage(packageName, userId)

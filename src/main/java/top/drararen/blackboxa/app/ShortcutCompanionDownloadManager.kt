@@ -19,22 +19,45 @@ class ShortcutCompanionDownloadManager internal constructor(
         shortcut: ShortcutCompanionDownload,
         onProgress: (Int) -> Unit,
         isCancelled: () -> Boolean = { false },
+    ): File = downloadAndValidate(
+        ApkDownloadCache.shortcutsDirectory(context), shortcut.slug, shortcut.downloadUrl,
+        Expected(shortcut.fileSize, shortcut.sha256, shortcut.packageName, shortcut.versionCode,
+            shortcut.versionName, shortcut.certificateSha256),
+        onProgress, isCancelled,
+    )
+
+    /** What a downloaded APK must match: the catalog's signed size, hash, package, version and certificate. */
+    internal data class Expected(
+        val fileSize: Long,
+        val sha256: String,
+        val packageName: String,
+        val versionCode: Long,
+        val versionName: String,
+        val certificateSha256: String,
+    )
+
+    internal fun downloadAndValidate(
+        directory: File,
+        slug: String,
+        downloadUrl: String,
+        expected: Expected,
+        onProgress: (Int) -> Unit,
+        isCancelled: () -> Boolean,
     ): File {
-        val directory = ApkDownloadCache.shortcutsDirectory(context)
         // Deletes every earlier download, complete or partial, before starting.
         directory.listFiles().orEmpty().forEach { it.deleteRecursively() }
         // Bytes land in the .part file and are renamed only after validation, so target never
         // holds an unchecked APK.
-        val temp = File(directory, "${shortcut.slug}.apk.part")
-        val target = File(directory, "${shortcut.slug}.apk")
+        val temp = File(directory, "$slug.apk.part")
+        val target = File(directory, "$slug.apk")
         return runCatching {
-            http.downloadPublicApk(shortcut.downloadUrl, temp, shortcut.fileSize) { read, total ->
+            http.downloadPublicApk(downloadUrl, temp, expected.fileSize) { read, total ->
                 if (isCancelled()) throw CancellationException()
                 // coerceAtLeast(1) avoids division by zero when total is 0. For example, 512 of
                 // 2048 bytes reports 25.
                 onProgress((read * 100 / total.coerceAtLeast(1)).toInt().coerceIn(0, 100))
             }
-            validate(temp, shortcut)
+            validate(temp, expected)
             // The target is removed before the rename. check throws if either step fails.
             check(!target.exists() || target.delete())
             check(temp.renameTo(target))
@@ -45,7 +68,7 @@ class ShortcutCompanionDownloadManager internal constructor(
         })
     }
 
-    private fun validate(file: File, expected: ShortcutCompanionDownload) {
+    private fun validate(file: File, expected: Expected) {
         // Size and hash are checked before the package is parsed.
         require(file.isFile && file.length() == expected.fileSize)
         require(file.sha256() == expected.sha256)

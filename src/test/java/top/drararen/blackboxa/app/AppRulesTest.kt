@@ -1,7 +1,5 @@
 package top.drararen.blackboxa.app
 
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import java.io.File
 import org.junit.Assert.assertArrayEquals
@@ -17,6 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import top.drararen.blackbox.BlackBoxCore
 import top.drararen.blackboxa.R
+import top.drararen.blackboxa.buildApk
 import top.drararen.blackboxa.util.ApkImportStager
 import top.drararen.blackboxa.view.apps.AppGridLayoutClass
 import top.drararen.blackboxa.view.apps.AppGridUiPolicy
@@ -29,7 +28,6 @@ class AppRulesTest {
 
     @Test
     fun aUserHoldsFourAppsButReinstallsAndGoogleServicesStillPass() {
-        core.createUser(0)
         (1..4).forEach { install("com.example.app$it") }
         install("com.google.android.gms")
 
@@ -98,12 +96,6 @@ class AppRulesTest {
     }
 
     private fun install(packageName: String) {
-        shadowOf(app.packageManager).installPackage(
-            PackageInfo().apply {
-                this.packageName = packageName
-                applicationInfo = ApplicationInfo().apply { this.packageName = packageName }
-            }
-        )
-        assertTrue(core.installPackageAsUser(packageName, 0).success)
+        assertTrue(core.installPackageAsUser(buildApk(packageName), 0).success)
     }
 }

@@ -1,6 +1,5 @@
 package top.drararen.blackboxa.app
 
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -12,6 +11,7 @@ import org.robolectric.RuntimeEnvironment
 import top.drararen.blackbox.BlackBoxCore
 import top.drararen.blackbox.compat.BoxSpaceCompatibilityProfile
 import top.drararen.blackbox.compat.BoxSpaceIdentityProfile
+import top.drararen.blackboxa.buildApk
 
 @RunWith(RobolectricTestRunner::class)
 class AutomaticRecloneManagerTest {
@@ -21,8 +21,7 @@ class AutomaticRecloneManagerTest {
 
     @Test
     fun dueClockReclonesBeforeLaunchAndALaunchStartsANewClock() {
-        core.createUser(0)
-        assertTrue(core.installPackageAsUser(apk(pkg), 0).success)
+        assertTrue(core.installPackageAsUser(buildApk(pkg), 0).success)
         val oldIdentity = BoxSpaceIdentityProfile.androidIdForPackage(pkg, 0)
         val profile = AutomaticRecloneManager.canonicalProfile(pkg, 0)
         val interval = AutomaticReclonePolicy.scheduleFor(profile).intervalMillis
@@ -38,16 +37,5 @@ class AutomaticRecloneManagerTest {
 
         AutomaticRecloneManager.recordSuccessfulLaunch(pkg, 0)
         assertEquals(AutomaticRecloneManager.Action.NOT_DUE, AutomaticRecloneManager.prepareForLaunch(app, pkg, 0).action)
-    }
-
-    /** A minimal APK holding only a manifest for [packageName], built with aapt as the build does. */
-    private fun apk(packageName: String): File {
-        val dir = File(app.cacheDir, "apk-$packageName").apply { mkdirs() }
-        File(dir, "AndroidManifest.xml").writeText("<manifest package=\"$packageName\"><application/></manifest>")
-        val apk = File(dir, "base.apk")
-        val aapt = ProcessBuilder("aapt", "package", "-f", "-M", "AndroidManifest.xml", "-F", apk.name)
-            .directory(dir).redirectErrorStream(true).start()
-        assertEquals(aapt.inputStream.bufferedReader().readText(), 0, aapt.waitFor())
-        return apk
     }
 }

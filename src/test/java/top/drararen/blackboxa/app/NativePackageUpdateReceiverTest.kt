@@ -15,9 +15,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import top.drararen.blackbox.BlackBoxCore
+import top.drararen.blackboxa.buildApk
 import top.drararen.blackboxa.network.ReuseDnsManager
 import top.drararen.blackboxa.view.lab.BoxSpaceLabAdbServiceTest.Companion.UNITV
-import top.drararen.blackboxa.view.lab.BoxSpaceLabAdbServiceTest.Companion.UNITV_APK
 
 @RunWith(RobolectricTestRunner::class)
 class NativePackageUpdateReceiverTest {
@@ -30,11 +30,9 @@ class NativePackageUpdateReceiverTest {
 
     @Test
     fun replacedNativePackageIsReinstalledIntoItsClone() {
-        // The clone holds an older build; the native app has just been replaced by UNITV_APK.
-        val oldApk = File(app.cacheDir, "old.apk").apply { writeBytes(byteArrayOf(0x50, 0x4B, 3, 4, 1)) }
-        shadowOf(app.packageManager).setPackageArchiveInfo(oldApk.path, PackageInfo().apply { packageName = UNITV })
-        assertTrue(BlackBoxCore.get().installPackageAsUser(oldApk, 0).success)
-        val nativeApk = File(app.cacheDir, "native.apk").apply { writeBytes(UNITV_APK) }
+        // The clone holds an older build; the native app has just been replaced by a newer one.
+        assertTrue(BlackBoxCore.get().installPackageAsUser(buildApk(UNITV), 0).success)
+        val nativeApk = buildApk(UNITV, versionCode = 2)
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
             packageName = UNITV
             applicationInfo = ApplicationInfo().apply {
@@ -48,13 +46,13 @@ class NativePackageUpdateReceiverTest {
         val cloneApk = File(app.applicationInfo.dataDir, "blackbox/data/app/$UNITV/base.apk")
         val stage = File(app.filesDir, "boxspace_apk_stage")
         // The sync is done once the clone holds the new APK and the staged copy is discarded.
-        val synced = { cloneApk.isFile && cloneApk.readBytes().contentEquals(UNITV_APK) && stage.list().isNullOrEmpty() }
+        val synced = { cloneApk.isFile && cloneApk.readBytes().contentEquals(nativeApk.readBytes()) && stage.list().isNullOrEmpty() }
         val deadline = System.currentTimeMillis() + 20_000L
         while (!synced() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
-        assertArrayEquals(UNITV_APK, cloneApk.readBytes())
+        assertArrayEquals(nativeApk.readBytes(), cloneApk.readBytes())
         assertTrue(BlackBoxCore.get().isInstalled(UNITV, 0))
     }
 }

@@ -2,7 +2,6 @@ package top.drararen.blackboxa.view.list
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.MenuItem
@@ -16,8 +15,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import cbfg.rvadapter.RVAdapter
 import com.ferfalk.simplesearchview.SimpleSearchView
 import java.io.File
-import java.security.MessageDigest
-import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -25,16 +22,15 @@ import kotlinx.coroutines.withContext
 import top.drararen.blackbox.BlackBoxCore
 import top.drararen.blackbox.compat.BoxSpaceCompatibilityProfile
 import top.drararen.blackboxa.R
-import top.drararen.blackboxa.activation.ApkSigningCertificateReader
 import top.drararen.blackboxa.activation.SecureHttpClient
 import top.drararen.blackboxa.app.AppCapacity
 import top.drararen.blackboxa.app.AutomaticAppInstallPolicy
+import top.drararen.blackboxa.app.AutomaticRecloneManager
 import top.drararen.blackboxa.app.CompatibleAppInstaller
 import top.drararen.blackboxa.app.ShortcutCompanionDownloadManager
 import top.drararen.blackboxa.bean.CompatibleAppAvailability
 import top.drararen.blackboxa.bean.InstalledAppBean
 import top.drararen.blackboxa.data.CompatibleAppCatalogClient
-import top.drararen.blackboxa.data.CompatibleAppDownload
 import top.drararen.blackboxa.data.CompatibleCloneCatalog
 import top.drararen.blackboxa.data.ShortcutCompanionCatalog
 import top.drararen.blackboxa.data.ShortcutCompanionCatalogClient
@@ -43,6 +39,7 @@ import top.drararen.blackboxa.databinding.DialogCompatibleAppDownloadBinding
 import top.drararen.blackboxa.util.ApkDownloadCache
 import top.drararen.blackboxa.util.ApkImportStager
 import top.drararen.blackboxa.util.NavigationCompat
+import top.drararen.blackboxa.view.base.CatLoadingArtworkAnimator
 import top.drararen.blackboxa.view.main.MainActivity
 
 /**
@@ -258,7 +255,7 @@ class ListActivity : AppCompatActivity() {
     /** Installs a staged APK for the user with its package's required profile. */
     private fun installForUser(staged: File): Outcome {
         val packageName = packageManager.getPackageArchiveInfo(staged.absolutePath, 0)?.packageName
-            ?: return Outcome.FAILED
+            ?: return Outcome.FAILED.also { ApkImportStager.discard(this, staged) }
         // An imported APK's package is known only once staged, so the limit is checked here too.
         if (!AppCapacity.canAdd(packageName, userId)) {
             ApkImportStager.discard(this, staged)
@@ -267,27 +264,30 @@ class ListActivity : AppCompatActivity() {
         val result = BlackBoxCore.get().installPackageAsUser(staged, userId)
         if (!result.success) {
             Log.w(TAG, "Install failed package=$packageName user=$userId: ${result.msg}")
+            ApkImportStager.discard(this, staged)
             return Outcome.FAILED
         }
         val installed = result.packageName ?: packageName
         BoxSpaceCompatibilityProfile.setProfileForPackage(
             installed,
             userId,
-            BoxSpaceCompatibilityProfile.requiredProfileForPackage(installed)
-                ?: BoxSpaceCompatibilityProfile.profileForPackage(installed, userId)
+            AutomaticRecloneManager.canonicalProfile(installed, userId)
         )
         ApkImportStager.discard(this, staged) { Log.i(TAG, it) }
         Log.i(TAG, "Application added package=$installed user=$userId")
         return Outcome.INSTALLED
     }
 
-    // ---- Compatible app download ----
-
     private fun downloadCatalogApp(entry: CompatibleCloneCatalog.Entry) =
         runDownload(entry.displayName, entry.packageName, automaticInstall = true) { fetched, isCancelled, onProgress ->
             val download = CompatibleAppCatalogClient(this).fetchActive().getValue(entry.packageName)
             fetched.set(true)
-            downloadAndValidate(download, isCancelled, onProgress)
+            ShortcutCompanionDownloadManager(this).downloadAndValidate(
+                ApkDownloadCache.applicationsDirectory(this), download.slug, download.downloadUrl,
+                ShortcutCompanionDownloadManager.Expected(download.fileSize, download.sha256, download.packageName,
+                    download.versionCode, download.versionName, download.certificateSha256),
+                onProgress, isCancelled,
+            )
         }
 
     /** A clone in the virtual space whose shortcut companion is missing gets the companion APK. */
@@ -351,47 +351,14 @@ class ListActivity : AppCompatActivity() {
             job.cancel()
             dialog.dismiss()
         }
+        val artwork = CatLoadingArtworkAnimator(
+            orbit = dialogBinding.catalogDownloadOrbit,
+            cat = dialogBinding.catalogDownloadCatArt,
+            eyes = listOf(dialogBinding.catalogDownloadEyeLeft, dialogBinding.catalogDownloadEyeRight)
+        )
+        dialog.setOnDismissListener { artwork.stop() }
         dialog.show()
-    }
-
-    /**
-     * Downloads into the applications cache and checks the file against the catalog's signed
-     * size, hash, package, version and signing certificate before it is handed on.
-     */
-    private fun downloadAndValidate(
-        download: CompatibleAppDownload,
-        isCancelled: () -> Boolean,
-        onProgress: (Int) -> Unit,
-    ): File {
-        val directory = ApkDownloadCache.applicationsDirectory(this)
-        directory.listFiles().orEmpty().forEach { it.deleteRecursively() }
-        val temp = File(directory, "${download.slug}.apk.part")
-        val target = File(directory, "${download.slug}.apk")
-        return runCatching {
-            SecureHttpClient().downloadPublicApk(download.downloadUrl, temp, download.fileSize) { read, total ->
-                if (isCancelled()) throw CancellationException()
-                onProgress((read * 100 / total.coerceAtLeast(1)).toInt().coerceIn(0, 100))
-            }
-            require(temp.isFile && temp.length() == download.fileSize)
-            require(temp.sha256() == download.sha256)
-            val info = requireNotNull(
-                packageManager.getPackageArchiveInfo(temp.absolutePath, ApkSigningCertificateReader.signingFlags())
-            )
-            require(info.packageName == download.packageName)
-            val version = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode
-                else @Suppress("DEPRECATION") info.versionCode.toLong()
-            require(version == download.versionCode && info.versionName == download.versionName)
-            val certificates = ApkSigningCertificateReader.digests(info)
-                .ifEmpty { ApkSigningCertificateReader.v1Digests(temp) }
-            require(download.certificateSha256 in certificates)
-            check(!target.exists() || target.delete())
-            check(temp.renameTo(target))
-            target
-        }.getOrElse { error ->
-            temp.delete()
-            target.delete()
-            throw error
-        }
+        artwork.start()
     }
 
     private fun downloadFailureMessage(error: Throwable, fetched: Boolean): Int = when (error) {
@@ -406,19 +373,6 @@ class ListActivity : AppCompatActivity() {
         is NoSuchElementException -> R.string.catalog_download_unavailable
         // The licence server refused or could not be asked (no activation, rejected envelope).
         else -> if (fetched) R.string.catalog_download_invalid else R.string.catalog_download_activation_error
-    }
-
-    private fun File.sha256(): String {
-        val digest = MessageDigest.getInstance("SHA-256")
-        inputStream().use { input ->
-            val buffer = ByteArray(64 * 1024)
-            while (true) {
-                val read = input.read(buffer)
-                if (read < 0) break
-                digest.update(buffer, 0, read)
-            }
-        }
-        return digest.digest().joinToString("") { "%02x".format(it.toInt() and 0xff) }
     }
 
     private fun showMessage(text: String) {

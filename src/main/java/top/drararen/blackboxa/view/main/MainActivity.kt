@@ -176,8 +176,6 @@ class MainActivity : AppCompatActivity() {
         override fun createFragment(position: Int): Fragment = AppsFragment.newInstance(userIds[position])
     }
 
-    // ---- Launching ----
-
     /** A click on a grid app: a locked app asks its PIN first. */
     internal fun onAppClicked(app: AppInfo, userId: Int) {
         if (AppLockManager.isLocked(this, app.packageName, userId)) {
@@ -270,9 +268,16 @@ class MainActivity : AppCompatActivity() {
 
     /** Launch outside a grid click: the lock still applies. */
     private fun launchChecked(packageName: String, label: String, userId: Int, profiled: Boolean) {
-        val start = {
+        val start: () -> Unit = {
             if (profiled) {
-                UnitvLaunchProfile.startProfiledLaunch(this, packageName, userId)
+                // The profiled path starts the lab service, which does not ask the licence itself.
+                lifecycleScope.launch {
+                    if (withContext(Dispatchers.IO) { ActivationAccess.isGranted(applicationContext) }) {
+                        UnitvLaunchProfile.startProfiledLaunch(this@MainActivity, packageName, userId)
+                    } else {
+                        showMessage(getString(R.string.home_launch_activation_denied, label))
+                    }
+                }
             } else {
                 launch(packageName, label, userId)
             }
@@ -311,8 +316,6 @@ class MainActivity : AppCompatActivity() {
             refreshPages()
         }
     }
-
-    // ---- Loading dialog ----
 
     private fun showLoading(text: String, onCancel: (() -> Unit)?) {
         dismissLoading()
@@ -374,8 +377,6 @@ class MainActivity : AppCompatActivity() {
         loadingDialog = null
     }
 
-    // ---- App menu ----
-
     internal fun showAppMenu(app: AppInfo, userId: Int) {
         val packageName = app.packageName
         val locked = AppLockManager.isLocked(this, packageName, userId)
@@ -422,6 +423,7 @@ class MainActivity : AppCompatActivity() {
                 runCatching { BlackBoxCore.get().uninstallPackageAsUser(app.packageName, userId) }
                     .onFailure { Log.e(TAG, "uninstall failed ${app.packageName}", it) }
                 AutoStartManager.clearIfSelected(this@MainActivity, userId, app.packageName)
+                AppLockManager.clearLock(this@MainActivity, app.packageName, userId)
             }
             showMessage(getString(R.string.home_removed, app.name))
             refreshPages()
@@ -449,10 +451,10 @@ class MainActivity : AppCompatActivity() {
 
     private fun resetClock(app: AppInfo, userId: Int) {
         lifecycleScope.launch {
-            withContext(Dispatchers.IO) {
+            val restarted = withContext(Dispatchers.IO) {
                 AutomaticRecloneManager.restartClock(app.packageName, userId)
             }
-            showMessage(getString(R.string.home_clock_reset_done, app.name))
+            showMessage(getString(if (restarted) R.string.home_clock_reset_done else R.string.home_clock_reset_none, app.name))
             refreshPages()
         }
     }
@@ -521,8 +523,6 @@ class MainActivity : AppCompatActivity() {
         }
         dialog.show()
     }
-
-    // ---- Settings PIN ----
 
     private fun showSettingsPin() {
         val pinBinding = DialogSettingsPinBinding.inflate(layoutInflater)

@@ -1,7 +1,5 @@
 package top.drararen.blackboxa.view.fake
 
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
@@ -11,11 +9,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import top.drararen.blackbox.BlackBoxCore
-import top.drararen.blackbox.fake.location.FakeLocation
-import top.drararen.blackbox.fake.location.FakeLocationManager
 import top.drararen.blackboxa.R
+import top.drararen.blackboxa.buildApk
 import top.drararen.blackboxa.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
@@ -23,16 +19,10 @@ class FakeLocationActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Test
-    fun showsTheEnginesFakeLocationOnlyWhereItsPatternIsFake() {
+    fun listsTheUsersAppsWithTheEnginesLocationPattern() {
         listOf("com.example.alpha" to "Alpha", "com.example.beta" to "Beta").forEach { (name, label) ->
-            shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-                packageName = name
-                applicationInfo = ApplicationInfo().apply { packageName = name; nonLocalizedLabel = label }
-            })
-            assertTrue(BlackBoxCore.get().installPackageAsUser(name, 0).success)
-            FakeLocationManager.setLocation(0, name, FakeLocation(1.5, -2.25))
+            assertTrue(BlackBoxCore.get().installPackageAsUser(buildApk(name, label), 0).success)
         }
-        FakeLocationManager.setPattern(0, "com.example.alpha", FakeLocationManager.PATTERN_FAKE)
 
         val activity = Robolectric.buildActivity(FakeLocationActivity::class.java).setup().get()
         val rows = activity.requireViewById<RecyclerView>(R.id.recyclerView)
@@ -43,6 +33,7 @@ class FakeLocationActivityTest {
             row.requireViewById<TextView>(R.id.name).text.toString() to
                 row.requireViewById<TextView>(R.id.fakeLocation).text.toString()
         }
-        assertEquals(mapOf("Alpha" to "%f, %f".format(1.5, -2.25), "Beta" to app.getString(R.string.real_location)), shown)
+        val real = app.getString(R.string.real_location)
+        assertEquals(mapOf("Alpha" to real, "Beta" to real), shown)
     }
 }

@@ -38,7 +38,6 @@ class GmsManagerActivityTest {
                 applicationInfo = ApplicationInfo().apply { this.packageName = packageName }
             })
         }
-        core.createUser(0)
         val activity = Robolectric.buildActivity(GmsManagerActivity::class.java).setup().get()
         waitUntil { activity.checkbox() != null }
         assertFalse(activity.checkbox()!!.isChecked)

@@ -4,8 +4,6 @@ import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
-import android.util.Base64
-import java.io.File
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -15,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import top.drararen.blackbox.BlackBoxCore
+import top.drararen.blackboxa.buildApk
 import top.drararen.blackboxa.network.ReuseDnsManager
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,8 +27,7 @@ class BoxSpaceLabAdbServiceTest {
 
     @Test
     fun profiledLaunchStartsTheCloneOnTheEngineAndStops() {
-        val apk = File(app.cacheDir, "unitv.apk").apply { writeBytes(UNITV_APK) }
-        assertTrue(BlackBoxCore.get().installPackageAsUser(apk, 0).success)
+        assertTrue(BlackBoxCore.get().installPackageAsUser(buildApk(UNITV), 0).success)
         // The virtual runtime process is up, so the launch does not wait for it.
         val manager = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         shadowOf(manager).setProcesses(
@@ -54,11 +52,5 @@ class BoxSpaceLabAdbServiceTest {
 
     companion object {
         const val UNITV = "com.global.unitviptv"
-
-        /** An APK (manifest only) of com.global.unitviptv, versionCode 2, built with aapt. */
-        val UNITV_APK: ByteArray = Base64.decode(
-            "UEsDBBQAAgAIAAAAIQA604bzUQEAAAgDAAATAAAAQW5kcm9pZE1hbmlmZXN0LnhtbJWSTU7DMBSEx2mhoQWpSF3wewEWDbCDFYI9QkJiiVT6QyvSECUpa5YcAnEEzsSCM7CFz64LbVElsDWxM2/83jzZJYUKS5LRjsJAWtPPuJjab4ET8ACewBt4Bx9gz0jXIAMv4BXUUHaVKddA90p0xrcDI62rzX6olEgMcwl/p6sZtbT5B9UkZ6IWSpu7wi6By4gMWPGmvgpmqmNFzJy8fbRDlLmac/qmrxrBp9SLiHTRRb/yylVL4dvoWrp19TdgYv4K9VBmZDrVyHXQWeD9P2fOv/sMnf8Evuf8FXAN772Jl5jdDYqYv5HTFdzHgEqFu8FlHWif2BhSoEMduZ4eTUgmaTswJlsyJgcydVzaNyJ9MnguKttT8M9TvB0rzkmDCuNR9quNhVI98JyZ4nYn+WTfje1OpZqP2zxVz1U9V2FdHXPurM8zc7Y053nizSzo5QtQSwECFwMUAAIACAAAACEAOtOG81EBAAAIAwAAEwAAAAAAAAAAACAAtoEAAAAAQW5kcm9pZE1hbmlmZXN0LnhtbFBLBQYAAAAAAQABAEEAAACCAQAAAAA=",
-            Base64.DEFAULT,
-        )
     }
 }

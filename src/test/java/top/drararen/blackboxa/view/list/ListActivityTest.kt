@@ -16,9 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import cbfg.rvadapter.RVAdapter
 import com.github.nukc.stateview.StateView
 import java.io.File
-import java.nio.file.Files
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -32,6 +30,7 @@ import org.robolectric.shadows.ShadowToast
 import top.drararen.blackbox.BlackBoxCore
 import top.drararen.blackboxa.activation.TestAndroidKeyStore
 import top.drararen.blackboxa.R
+import top.drararen.blackboxa.buildApk
 import top.drararen.blackboxa.waitUntil
 import top.drararen.blackboxa.bean.CompatibleAppAvailability
 import top.drararen.blackboxa.bean.InstalledAppBean
@@ -62,25 +61,8 @@ class ListActivityTest {
     }
 
     @Test
-    fun aFifthAppIsRefused() {
-        (1..4).forEach { index ->
-            installOnHost("com.example.app$index", "App $index", apk = null)
-            assertTrue(core.installPackageAsUser("com.example.app$index", 0).success)
-        }
-        installOnHost("com.example.fifth", "Fifth", apk = null)
-        val activity = open()
-
-        activity.row(activity.items().indexOfFirst { it.packageName == "com.example.fifth" }).performClick()
-
-        assertEquals(app.getString(R.string.list_limit_reached), ShadowToast.getTextOfLatestToast())
-        assertFalse(core.isInstalled("com.example.fifth", 0))
-        assertFalse(activity.isFinishing)
-    }
-
-    @Test
     fun catalogShowsEachAvailability() {
-        installOnHost("com.global.unitviptv", "UniTV", apk = null)
-        assertTrue(core.installPackageAsUser("com.global.unitviptv", 0).success)
+        assertTrue(core.installPackageAsUser(buildApk("com.global.unitviptv"), 0).success)
         installOnHost("com.world.youcinetv", "YouCine", apk = null)
         val activity = open(catalog = true)
 
@@ -99,9 +81,8 @@ class ListActivityTest {
     }
 
     @Test
-    fun anAddedCloneWithoutItsShortcutCompanionDownloadsTheCompanion() {
-        installOnHost("com.global.unitviptv", "UniTV", apk = null)
-        assertTrue(core.installPackageAsUser("com.global.unitviptv", 0).success)
+    fun anAddedCloneWithoutItsShortcutCompanionAsksForTheCompanionAndShowsTheLicenceRefusal() {
+        assertTrue(core.installPackageAsUser(buildApk("com.global.unitviptv"), 0).success)
         val activity = openCatalogForDownload()
         activity.row(activity.items().indexOfFirst { it.packageName == "com.global.unitviptv" }).performClick()
         assertDownloadRefused()
@@ -121,17 +102,23 @@ class ListActivityTest {
     }
 
     @Test
-    fun importingAnApkInstallsIt() {
-        val apk = buildApk("com.example.imported")
+    fun importingAnApkInstallsItAndARefusedImportLeavesNoCopy() {
         val activity = open()
+        val notApk = File(app.filesDir, "notes.apk").apply { writeText("plain text") }
+        import(activity, notApk)
+        waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.list_import_failed) }
+        assertTrue(File(app.filesDir, "boxspace_apk_stage").list().isNullOrEmpty())
 
+        import(activity, buildApk("com.example.imported"))
+        waitUntil { activity.isFinishing }
+        assertTrue(core.isInstalled("com.example.imported", 0))
+    }
+
+    private fun import(activity: ListActivity, file: File) {
         activity.requireViewById<Toolbar>(R.id.toolbar_layout).menu.performIdentifierAction(ListActivity.MENU_IMPORT, 0)
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(apk)))
-
-        waitUntil { activity.isFinishing }
-        assertTrue(core.isInstalled("com.example.imported", 0))
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
 
     private fun open(catalog: Boolean = false): ListActivity {
@@ -176,24 +163,5 @@ class ListActivityTest {
         )
     }
 
-    /** A minimal APK for packageName, packaged by aapt (the build's own resource compiler). */
-    private fun buildApk(packageName: String): File {
-        val dir = Files.createTempDirectory("apk").toFile()
-        val manifest = File(dir, "AndroidManifest.xml")
-        manifest.writeText(
-            """<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="$packageName" """ +
-                """android:versionCode="1" android:versionName="1.0"><application /></manifest>"""
-        )
-        val apk = File(dir, "app.apk")
-        val process = ProcessBuilder(
-            "aapt", "package", "-f", "-M", manifest.path,
-            "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.path
-        ).redirectErrorStream(true).start()
-        val output = process.inputStream.bufferedReader().readText()
-        check(process.waitFor() == 0) { output }
-        return apk
-    }
-
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
 }

@@ -2,10 +2,6 @@ package top.drararen.blackboxa.view.main
 
 import android.app.Dialog
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.content.pm.ResolveInfo
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -29,12 +25,14 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import top.drararen.blackbox.BlackBoxCore
 import top.drararen.blackboxa.R
+import top.drararen.blackboxa.buildApk
 import top.drararen.blackboxa.waitUntil
 import top.drararen.blackboxa.activation.ActivationState
 import top.drararen.blackboxa.activation.ActivationStateStore
 import top.drararen.blackboxa.activation.TestAndroidKeyStore
 import top.drararen.blackboxa.app.AppLockManager
 import top.drararen.blackboxa.app.AutoStartManager
+import top.drararen.blackboxa.app.SettingsAccessLevel
 import top.drararen.blackboxa.app.SettingsAccessSession
 import top.drararen.blackboxa.app.ShortcutLaunchContract
 import top.drararen.blackboxa.network.ReuseDnsManager
@@ -138,16 +136,23 @@ class MainActivityTest {
     }
 
     @Test
-    fun menuStopAndRemoveChangeTheEngine() {
+    fun menuStopClockResetAndRemoveChangeTheEngine() {
         install("com.example.alpha", "Alpha", 0)
         core.launchApk("com.example.alpha", 0)
         val activity = openHome()
         AutoStartManager.setSelectedPackage(app, 0, "com.example.alpha")
+        assertTrue(AppLockManager.createPersonalPinAndLock(app, "com.example.alpha", 0, "2468"))
+        SettingsAccessSession.authorizeSettingsOpen(SettingsAccessLevel.SUPER)
 
         activity.cell(0, 0).performLongClick()
         chooseMenu(R.string.home_menu_stop)
         waitUntil { !BlackBoxCore.isRunningApplication("com.example.alpha", 0) }
         assertFalse(BlackBoxCore.isRunningApplication("com.example.alpha", 0))
+
+        // An app outside the catalog has no countdown to restart.
+        activity.cell(0, 0).performLongClick()
+        chooseMenu(R.string.home_menu_clock_reset)
+        assertToast(app.getString(R.string.home_clock_reset_none, "Alpha"))
 
         activity.cell(0, 0).performLongClick()
         assertFalse(menuLabels().contains(app.getString(R.string.home_menu_stop)))
@@ -156,36 +161,26 @@ class MainActivityTest {
         assertFalse(core.isInstalled("com.example.alpha", 0))
         assertEquals(emptyList<String>(), activity.namesWhen(0) { it.isEmpty() })
         assertNull(AutoStartManager.selectedPackage(app, 0))
+        assertFalse(AppLockManager.isLocked(app, "com.example.alpha", 0))
     }
 
     @Test
-    fun forgedShortcutHandoffIsRefused() {
-        install("com.example.alpha", "Alpha", 0)
-        shadowOf(app.packageManager).addResolveInfoForIntent(
-            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.alpha"),
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.example.alpha"; name = "Main" } }
-        )
-        val request = ShortcutLaunchContract.create(app, "com.example.alpha", 0)!!
+    fun profiledShortcutHandoffIsRefusedWithoutActivation() {
+        install("com.global.unitviptv", "UniTV", 0)
+        // The engine's running state outlives a test: an earlier test's launch is stopped first.
+        core.stopPackage("com.global.unitviptv", 0)
+        val request = ShortcutLaunchContract.create(app, "com.global.unitviptv", 0)!!
         assertTrue(ShortcutLaunchContract.isTargetAvailable(request))
-        val forged = request.copy(issuedAtElapsedMs = request.issuedAtElapsedMs - 1)
-        val intent = ShortcutLaunchContract.putInto(Intent(app, MainActivity::class.java), forged)
+        val intent = ShortcutLaunchContract.putInto(Intent(app, MainActivity::class.java), request)
 
         Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 
-        assertToast(app.getString(R.string.home_shortcut_refused))
+        assertToast(app.getString(R.string.home_launch_activation_denied, "UniTV"))
+        assertFalse(BlackBoxCore.isRunningApplication("com.global.unitviptv", 0))
     }
 
     private fun install(packageName: String, label: String, userId: Int) {
-        val info = PackageInfo().apply {
-            this.packageName = packageName
-            applicationInfo = ApplicationInfo().apply {
-                this.packageName = packageName
-                nonLocalizedLabel = label
-            }
-        }
-        shadowOf(app.packageManager).installPackage(info)
-        core.createUser(userId)
-        assertTrue(core.installPackageAsUser(packageName, userId).success)
+        assertTrue(core.installPackageAsUser(buildApk(packageName, label), userId).success)
     }
 
     private fun openHome(): MainActivity {
@@ -252,6 +247,4 @@ class MainActivityTest {
     private fun Dialog.text(id: Int): String = requireViewById<TextView>(id).text.toString()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    /** Runs the main looper until condition holds, while background work finishes; at most ~5 s. */
 }

@@ -1,7 +1,5 @@
 package top.drararen.blackboxa.view.setting
 
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
@@ -20,6 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import top.drararen.blackbox.BlackBoxCore
 import top.drararen.blackboxa.R
+import top.drararen.blackboxa.buildApk
 import top.drararen.blackboxa.app.AppLanguageManager
 import top.drararen.blackboxa.app.AutoStartManager
 import top.drararen.blackboxa.app.AutomaticAppInstallPolicy
@@ -58,7 +57,7 @@ class SettingActivityTest {
 
     @Test
     fun eachPreferenceChangesItsObject() {
-        installInVirtualSpace("com.example.alpha", "Alpha")
+        assertTrue(BlackBoxCore.get().installPackageAsUser(buildApk("com.example.alpha", "Alpha"), 0).success)
         val fragment = open().fragment()
 
         fragment.change(SettingFragment.KEY_DNS, "opendns")
@@ -104,16 +103,5 @@ class SettingActivityTest {
     private fun SettingFragment.change(key: String, value: String) {
         val preference = findPreference<androidx.preference.ListPreference>(key)!!
         if (preference.callChangeListener(value)) preference.value = value
-    }
-
-    private fun installInVirtualSpace(packageName: String, label: String) {
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            this.packageName = packageName
-            applicationInfo = ApplicationInfo().apply {
-                this.packageName = packageName
-                nonLocalizedLabel = label
-            }
-        })
-        assertTrue(BlackBoxCore.get().installPackageAsUser(packageName, 0).success)
     }
 }

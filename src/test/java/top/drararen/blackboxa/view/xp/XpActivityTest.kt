@@ -1,8 +1,5 @@
 package top.drararen.blackboxa.view.xp
 
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.os.Bundle
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -16,10 +13,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import top.drararen.blackbox.BlackBoxCore
 import top.drararen.blackbox.XposedModule
 import top.drararen.blackboxa.R
+import top.drararen.blackboxa.buildApk
 import top.drararen.blackboxa.waitUntil
 import top.drararen.blackboxa.network.ReuseDnsManager
 
@@ -34,18 +31,12 @@ class XpActivityTest {
 
     @Test
     fun checkboxEnablesAndDisablesTheModule() {
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = "com.example.module"
-            applicationInfo = ApplicationInfo().apply {
-                packageName = "com.example.module"
-                nonLocalizedLabel = "Module"
-                metaData = Bundle().apply {
-                    putBoolean("xposedmodule", true)
-                    putString("xposeddescription", "Hooks things")
-                }
-            }
-        })
-        assertTrue(BlackBoxCore.get().installPackageAsUser("com.example.module", 0).success)
+        val module = buildApk(
+            "com.example.module", "Module",
+            application = """<meta-data android:name="xposedmodule" android:value="true" />""" +
+                """<meta-data android:name="xposeddescription" android:value="Hooks things" />""",
+        )
+        assertTrue(BlackBoxCore.get().installPackageAsUser(module, 0).success)
         val activity = Robolectric.buildActivity(XpActivity::class.java).setup().get()
         waitUntil { activity.row()?.findViewById<CheckBox>(R.id.enable) != null }
         assertEquals("Hooks things", activity.row()!!.requireViewById<TextView>(R.id.desc).text.toString())
