@@ -36,6 +36,7 @@ class ShortcutCompanionDownloadManager internal constructor(
         val certificateSha256: String,
     )
 
+    /** The download and its checks, also for the compatible catalog's apps in their own folder. */
     internal fun downloadAndValidate(
         directory: File,
         slug: String,
