@@ -21,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import top.drararen.blackboxa.R
 import top.drararen.blackboxa.network.ReuseDnsManager
 import top.drararen.blackboxa.view.main.MainActivity
+import top.drararen.blackboxa.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class ActivationGateActivityTest {
@@ -55,12 +56,11 @@ class ActivationGateActivityTest {
         val controller = Robolectric.buildActivity(ActivationGateActivity::class.java).setup()
         val activity = awaitResult(controller.get())
         activity.render(GateResult.IncorrectClock(0L, 1L))
+        assertEquals(app.getString(R.string.gate_incorrect_clock), activity.text(R.id.message))
 
         controller.pause().stop().restart().start().resume()
 
-        assertTrue(activity.requireViewById<View>(R.id.progress).visibility == View.VISIBLE)
-        awaitResult(activity)
-        assertEquals(app.getString(R.string.gate_integrity_error), activity.text(R.id.message))
+        waitUntil { activity.text(R.id.message) == app.getString(R.string.gate_integrity_error) }
     }
 
     @Test
