@@ -267,8 +267,9 @@ class MandatoryUpdateManager internal constructor(
         return UpdateInstallerLaunchPolicy.chooseDisplayId(
             activityDisplayId = activity?.window?.decorView?.display?.displayId,
             contextDisplayId = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                // Context.display exists only on R and later.
-                context.display.displayId
+                // Context.display exists only on R and later, and throws for a context with no
+                // display, such as the application context.
+                runCatching { context.display.displayId }.getOrNull()
             } else {
                 null
             },

@@ -219,7 +219,12 @@ internal class CompatibleAppInstaller(
 
     private fun callerDisplayId() = UpdateInstallerLaunchPolicy.chooseDisplayId(
         activityDisplayId = (context as? Activity)?.window?.decorView?.display?.displayId,
-        contextDisplayId = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) context.display.displayId else null,
+        // Context.display throws for a context with no display, such as the application context.
+        contextDisplayId = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            runCatching { context.display.displayId }.getOrNull()
+        } else {
+            null
+        },
         defaultDisplayId = Display.DEFAULT_DISPLAY
     )
 

@@ -222,7 +222,7 @@ object ApkImportStager {
 
     private fun stageFile(context: Context, source: File, logger: ((String) -> Unit)?): File {
         val canonicalSource = runCatching { source.canonicalFile }.getOrDefault(source)
-        val stageDir = File(context.filesDir, STAGE_DIR)
+        val stageDir = File(context.filesDir, STAGE_DIR).let { runCatching { it.canonicalFile }.getOrDefault(it) }
         // A source already inside the stage dir is returned as is, without copying it onto itself.
         if (canonicalSource.absolutePath.startsWith(stageDir.absolutePath + File.separator)) {
             logger?.invoke("apk already staged path=${canonicalSource.absolutePath} size=${canonicalSource.length()}")

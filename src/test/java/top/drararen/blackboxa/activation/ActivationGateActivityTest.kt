@@ -6,6 +6,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import java.io.File
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import top.drararen.blackboxa.R
+import top.drararen.blackboxa.app.CompatibleAppInstaller
 import top.drararen.blackboxa.network.ReuseDnsManager
 import top.drararen.blackboxa.view.main.MainActivity
 import top.drararen.blackboxa.waitUntil
@@ -75,6 +77,18 @@ class ActivationGateActivityTest {
         awaitResult(activity)
         assertEquals(app.getString(R.string.gate_update_failed), activity.text(R.id.message))
         assertEquals(setOf(R.id.update_button), activity.visibleButtons())
+    }
+
+    // Both installers share FileProvider's static root cache, so one test covers both.
+    @Test
+    fun updateAndCatalogInstallersStartASessionFromTheApplicationContext() {
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        val apk = File(app.cacheDir, "download.apk").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+
+        MandatoryUpdateManager(app).launchInstaller(apk)
+        CompatibleAppInstaller(app).launch(apk, "com.example.alpha")
+
+        assertEquals(2, app.packageManager.packageInstaller.mySessions.size)
     }
 
     @Test
