@@ -1,1 +1,0 @@
-package top.drararen.blackboxa.data
