@@ -32,7 +32,7 @@ internal object AppLaunchVisibilityMonitor {
         val deadlineMs = SystemClock.elapsedRealtime() + FOREGROUND_TIMEOUT_MS
         var foregroundSinceMs = 0L
         var consecutiveStops = 0
-        var observedBackgroundProcess = false
+        var observedRunning = false
         var hostTransitionSamples = 0
 
         while (SystemClock.elapsedRealtime() < deadlineMs) {
@@ -49,12 +49,12 @@ internal object AppLaunchVisibilityMonitor {
                 }.getOrDefault(false)
             // Latched: once set it stays true, so stops are counted only after the process has
             // started.
-            if (runningForUser) observedBackgroundProcess = true
+            if (runningForUser) observedRunning = true
 
             consecutiveStops =
                 nextStoppedSampleCount(
                     current = consecutiveStops,
-                    observedRunning = observedBackgroundProcess,
+                    observedRunning = observedRunning,
                     packageRunning = runningForUser,
                 )
             if (consecutiveStops >= PROCESS_STOP_CONFIRMATIONS) {

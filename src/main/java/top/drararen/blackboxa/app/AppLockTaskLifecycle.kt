@@ -36,8 +36,8 @@ class AppLockTaskLifecycle(context: Context) : AppLifecycleCallback() {
         val userId = BActivityThread.getUserId()
         if (!AppLockStateProvider.isLockedAcrossProcesses(appContext, packageName, userId)) return
 
-        knownActivities.toList().forEach { locked ->
-            runCatching { locked.finishAndRemoveTask() }
+        knownActivities.toList().forEach { activity ->
+            runCatching { activity.finishAndRemoveTask() }
         }
         ProxyActivity.clearAppLockSession(packageName, userId)
     }

@@ -54,12 +54,12 @@ internal object RuntimeApkCoherenceManager {
             "Runtime APK repair required package=$packageName user=$userId " +
                 "source=$virtualSource internal=${internalApk.absolutePath}",
         )
-        val measureValidation = BoxSpaceCompatibilityProfile.usesSystemCodePaths(packageName) &&
+        val preferInstalledPackage = BoxSpaceCompatibilityProfile.usesSystemCodePaths(packageName) &&
             !BoxSpaceCompatibilityProfile.usesInternalSelfUpdate(packageName, userId)
         val apk = ApkImportStager.stagePackageSource(
             appContext,
             packageName,
-            measureValidation,
+            preferInstalledPackage,
         ) { message ->
             Log.i(TAG, message)
         } ?: return failure("compatible APK source missing")

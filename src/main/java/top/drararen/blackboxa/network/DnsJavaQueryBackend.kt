@@ -97,10 +97,10 @@ internal class DnsJavaQueryBackend : DnsQueryBackend {
     }
 
     private fun parseIpv4Address(value: String): InetAddress {
-        val bytes = value.split('.')
-        require(bytes.size == 4)
+        val octets = value.split('.')
+        require(octets.size == 4)
         return InetAddress.getByAddress(
-            bytes.map { octet ->
+            octets.map { octet ->
                 Integer.parseInt(octet)
                     .also { number -> require(number in 0..255) }
                     .toByte()

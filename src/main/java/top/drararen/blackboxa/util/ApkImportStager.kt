@@ -97,17 +97,17 @@ object ApkImportStager {
             ?.let(candidates::addAll)
 
         val blackBoxPackageManager = BlackBoxCore.getBPackageManager()
-        val installedInHost = runCatching {
+        val installedInBlackBox = runCatching {
             blackBoxPackageManager.isInstalled(packageName, 0)
         }.getOrDefault(false)
-        val expectedLaunchComponent = if (installedInHost) {
+        val expectedLaunchComponent = if (installedInBlackBox) {
             runCatching {
                 blackBoxPackageManager.getLaunchIntentForPackage(packageName, 0)?.component
             }.getOrNull()
         } else {
             null
         }
-        val expectedVersionCode = if (installedInHost) {
+        val expectedVersionCode = if (installedInBlackBox) {
             runCatching {
                 blackBoxPackageManager.getPackageInfo(packageName, 0, 0)?.versionCode
             }.getOrNull()
@@ -345,11 +345,11 @@ object ApkImportStager {
         }
         // With MAX_STAGED_APKS = 1 and no preserved file, the newest staged file is kept and the
         // rest are deleted: 3 files leave 1. When the preserved file is in the stage dir, the
-        // limit drops to 0, so every other staged file is deleted and only the preserved one
+        // keep count drops to 0, so every other staged file is deleted and only the preserved one
         // survives.
-        val removeLimit = (MAX_STAGED_APKS - if (preserveFile != null) 1 else 0).coerceAtLeast(0)
+        val keepCount = (MAX_STAGED_APKS - if (preserveFile != null) 1 else 0).coerceAtLeast(0)
         return eligible
-            .drop(removeLimit)
+            .drop(keepCount)
             .count { file -> runCatching { file.delete() }.getOrDefault(false) }
     }
 

@@ -19,14 +19,14 @@ class CatLoadingArtworkAnimator(
         // Stopping first means a repeated start() replaces the running set instead of adding a
         // second infinite set that drives the same views.
         stop()
-        val rotations = buildList {
+        val animators = buildList {
             add(rotationAnimator(orbit))
             eyes.forEach { add(rotationAnimator(it)) }
             add(pulseAnimator(View.SCALE_X))
             add(pulseAnimator(View.SCALE_Y))
         }
         animatorSet = AnimatorSet().apply {
-            playTogether(rotations)
+            playTogether(animators)
             start()
         }
     }

@@ -37,12 +37,9 @@ object UnitvAbiSelector {
 
         // Any x86 or x86_64 entry in the device list forces extraction, even when the directory's
         // bitness matches.
-        val deviceSupportsOnlySlowVariants =
-                deviceAbis.any { abi ->
-                    abi == "x86" || abi == "x86_64"
-                }
-
-        return deviceSupportsOnlySlowVariants
+        return deviceAbis.any { abi ->
+            abi == "x86" || abi == "x86_64"
+        }
     }
 
     fun selectIjiamiAssetAbi(nativeLibraryDir: String? = null): String {

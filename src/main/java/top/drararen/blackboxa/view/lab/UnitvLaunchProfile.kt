@@ -258,10 +258,10 @@ object UnitvLaunchProfile {
         }
         val appContext = context.applicationContext
         // NEW_TASK lets this start from a non-activity context.
-        val labIntent = Intent(context, MainActivity::class.java)
+        val hostIntent = Intent(context, MainActivity::class.java)
             .setAction(Intent.ACTION_MAIN)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        context.startActivity(labIntent)
+        context.startActivity(hostIntent)
         val intent = Intent(appContext, BoxSpaceLabAdbService::class.java)
             .setAction("com.rtxapps.reuse.lab.ACTION_PROFILED_LAUNCH")
             .putExtra("package_name", packageName)
