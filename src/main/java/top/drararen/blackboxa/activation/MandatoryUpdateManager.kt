@@ -136,8 +136,7 @@ class MandatoryUpdateManager internal constructor(
         }
         val attempted = mutableSetOf<String>()
         for (intent in intents) {
-            val candidates = installerActivities(intent)
-            for (candidate in candidates) {
+            for (candidate in installerActivities(intent)) {
                 val activity = candidate.activityInfo ?: continue
                 val explicit = Intent(intent).apply {
                     component = ComponentName(activity.packageName, activity.name)

@@ -29,8 +29,7 @@ internal object AppLockPinPolicy {
         require(salt.isNotEmpty()) { "PIN salt must not be empty" }
         require(isSupportedIterationCount(iterations)) { "Unsupported PIN iteration count" }
 
-        val pinChars = pin.toCharArray()
-        val keySpec = PBEKeySpec(pinChars, salt, iterations, DERIVED_KEY_SIZE_BITS)
+        val keySpec = PBEKeySpec(pin.toCharArray(), salt, iterations, DERIVED_KEY_SIZE_BITS)
         return try {
             SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(keySpec).encoded
         } finally {

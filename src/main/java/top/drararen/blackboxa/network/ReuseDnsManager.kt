@@ -67,8 +67,7 @@ object ReuseDnsManager {
 
     internal fun resolve(hostname: String): List<InetAddress> {
         // Each call builds a fresh resolver from the provider selected at that moment.
-        val resolver = ReuseDnsResolver(selectedProvider)
-        return resolver.lookup(hostname)
+        return ReuseDnsResolver(selectedProvider).lookup(hostname)
     }
 
     private fun readProvider(context: Context): ReuseDnsProvider {

@@ -20,10 +20,8 @@ object DeviceIdentityCollector {
         cpuinfoSerial = readCpuInfoSerial(),
     )
 
-    internal fun parseCpuInfoSerial(cpuInfo: String): String? {
-        val match = serialPattern.find(cpuInfo)
-        return match?.groupValues?.getOrNull(1)
-    }
+    internal fun parseCpuInfoSerial(cpuInfo: String): String? =
+        serialPattern.find(cpuInfo)?.groupValues?.getOrNull(1)
 
     /**
      * A missing or unreadable file, or any thrown error, yields null, which becomes ABSENT_SERIAL

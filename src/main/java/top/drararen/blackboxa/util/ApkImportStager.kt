@@ -156,11 +156,9 @@ object ApkImportStager {
         archiveActivities: Array<ActivityInfo>?,
         expectedLaunchComponent: ComponentName
     ): Boolean {
-        val activities = archiveActivities.orEmpty()
-        val launchClassName = expectedLaunchComponent.className
-        val activityNames = activities.map { it.name }
+        val activityNames = archiveActivities.orEmpty().map { it.name }
         if (launchComponentMatchesArchive(
-                expectedClassName = launchClassName,
+                expectedClassName = expectedLaunchComponent.className,
                 archiveActivityNames = activityNames,
                 aliasTargetActivity = null
             )

@@ -16,7 +16,6 @@ object AppKeyboardMovePolicy {
             return null
         }
 
-        val targetPosition = currentPosition + direction
-        return targetPosition.takeIf { it in 0 until itemCount }
+        return (currentPosition + direction).takeIf { it in 0 until itemCount }
     }
 }

@@ -32,8 +32,7 @@ class FakeLocationAdapter : RVHolderFactory() {
             if (item.fakeLocation != null && item.fakeLocationPattern != 0) {
                 // %f prints six decimals (1.5 becomes "1.500000") using the default locale's
                 // separator.
-                val infoText = String.format("%f, %f", item.fakeLocation!!.latitude, item.fakeLocation!!.longitude)
-                binding.fakeLocation.text = infoText
+                binding.fakeLocation.text = String.format("%f, %f", item.fakeLocation!!.latitude, item.fakeLocation!!.longitude)
             } else {
                 binding.fakeLocation.text = getString(R.string.real_location)
             }
