@@ -2,6 +2,7 @@ package top.drararen.blackboxa.data
 
 import android.content.Context
 import org.json.JSONObject
+import top.drararen.blackboxa.BuildConfig
 import top.drararen.blackboxa.activation.TransportApiClient
 import top.drararen.blackboxa.security.DeviceIdentityCollector
 import java.util.UUID
@@ -18,7 +19,7 @@ class CompatibleAppCatalogClient(
      */
     fun fetchActive(): Map<String, CompatibleAppDownload> {
         val body = JSONObject().apply {
-            put("app_version_code", 753)
+            put("app_version_code", BuildConfig.REUSE_REPORTED_VERSION_CODE)
             // A new random id is generated on every call.
             put("request_id", UUID.randomUUID().toString())
         }

@@ -11,7 +11,7 @@ object ShortcutCompanionCatalog {
         val applicationDownloadSlug: String,
         val companionPackageName: String,
         val companionDownloadSlug: String,
-        val minimumReuseVersionCode: Int = 752,
+        val minimumReuseVersionCode: Int = MINIMUM_REUSE_VERSION_CODE,
     )
 
     const val LAUNCH_PERMISSION: String =

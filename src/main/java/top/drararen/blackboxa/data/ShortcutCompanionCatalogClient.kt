@@ -3,6 +3,7 @@ package top.drararen.blackboxa.data
 import android.content.Context
 import java.util.UUID
 import org.json.JSONObject
+import top.drararen.blackboxa.BuildConfig
 import top.drararen.blackboxa.activation.TransportApiClient
 import top.drararen.blackboxa.security.DeviceIdentityCollector
 
@@ -18,8 +19,8 @@ class ShortcutCompanionCatalogClient(
     fun fetchActive(): Map<String, ShortcutCompanionDownload> {
         val headers = DeviceIdentityCollector.collect(context)
         val payload = JSONObject().apply {
-            // Sent as a fixed number, so the server sees 753 whatever build is installed.
-            put("app_version_code", 753)
+            // The reported version code, so the server sees 753 whatever build is installed.
+            put("app_version_code", BuildConfig.REUSE_REPORTED_VERSION_CODE)
             // Each call sends a new random UUID, giving every fetch its own request_id.
             put("request_id", UUID.randomUUID().toString())
         }

@@ -91,7 +91,7 @@ internal class ResetCountdownBinder(
         binding.resetCountdownIcon.imageTintList = tint
         binding.resetCountdownProgress.progressTintList = tint
         // Max is set before progress because a ProgressBar clamps progress to the current max.
-        binding.resetCountdownProgress.max = 1000
+        binding.resetCountdownProgress.max = AutomaticRecloneCountdown.PROGRESS_MAX
         binding.resetCountdownProgress.progress = snapshot.progress
 
         // Stop any running pulse first, so it cannot overwrite the alpha set below.
