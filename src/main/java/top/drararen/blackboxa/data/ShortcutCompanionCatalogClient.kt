@@ -17,7 +17,7 @@ class ShortcutCompanionCatalogClient(
     private val api: TransportApiClient = TransportApiClient(context),
 ) {
     fun fetchActive(): Map<String, ShortcutCompanionDownload> {
-        val headers = DeviceIdentityCollector.collect(context)
+        val identity = DeviceIdentityCollector.collect(context)
         val payload = JSONObject().apply {
             // The reported version code, so the server sees 753 whatever build is installed.
             put("app_version_code", BuildConfig.REUSE_REPORTED_VERSION_CODE)
@@ -25,7 +25,7 @@ class ShortcutCompanionCatalogClient(
             put("request_id", UUID.randomUUID().toString())
         }
         return ShortcutCompanionCatalogParser.parse(
-            api.post(PATH, headers, payload),
+            api.post(PATH, identity, payload),
         )
     }
 }
